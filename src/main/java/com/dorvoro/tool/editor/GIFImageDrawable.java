@@ -22,7 +22,7 @@ public class GIFImageDrawable extends ImageDrawable {
         try {
             gd=new GifDrawable(path);
             first=gd.seekToFrameAndGet(0);
-            bmp=first;
+            bitmap=first;
 
         } catch (IOException e) {}
 
@@ -48,10 +48,10 @@ public class GIFImageDrawable extends ImageDrawable {
         }
 
         // Preview keeps the first frame. When saving or modifying, gd.draw runs first so
-        // BitmapTransform can refresh bmp before super draws it.
+        // BitmapTransform can refresh bitmap before super draws it.
         if(!issave&&!ismodifing)
         {
-            bmp=first;
+            bitmap=first;
         }
         else {
             gd.draw(canvas);
@@ -62,7 +62,7 @@ public class GIFImageDrawable extends ImageDrawable {
 
 
         // frame is a position in milliseconds, not a frame index.
-        bmp=gd.seekToPositionAndGet(frame);
+        bitmap=gd.seekToPositionAndGet(frame);
         super.draw(canvas, issave, ismodifing);
     }
 
@@ -95,7 +95,7 @@ public class GIFImageDrawable extends ImageDrawable {
 
     public void resetTransForm(){
         // onDraw here only stores the bitmap, so gd.draw paints nothing itself and only refreshes
-        // bmp.
+        // bitmap.
         gd.setTransform(new BitmapTransform());
     }
 
@@ -105,7 +105,7 @@ public class GIFImageDrawable extends ImageDrawable {
         private final GIFImageDrawable drawable=GIFImageDrawable.this;
 
         public void onDraw(Canvas canvas, Paint paint, Bitmap bitmap){
-            drawable.bmp=bitmap;
+            drawable.bitmap=bitmap;
         }
 
         public void onBoundsChange(Rect bounds){

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorvoro.tool.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.dorvoro.tool.GifImageDecoder;
 import com.dorvoro.tool.MainActivity;
 import com.dorvoro.tool.R;
