@@ -130,7 +130,7 @@ public class MixFragment extends Fragment {
             Bitmap bitmap = gifddecoder.getFrame(i);
             // Each frame keeps the delay stored in the source gif.
             gifencoder.setDelay(gifddecoder.getDelay(i));
-            gifencoder.addFrame(tool.ScaleTo(bitmap, gifWidth, gifHeight));
+            gifencoder.addFrame(tool.ScaleTo(bitmap, (int) (gifWidth * rate), (int) (gifHeight * rate)));
             handler.obtainMessage(0, status + "(" + i + "/" + count + ")").sendToTarget();
         }
         // Gif frames carry their own delays, so the shared delay is restored afterwards for the
@@ -182,10 +182,8 @@ public class MixFragment extends Fragment {
      */
     class GifMixRunnable implements Runnable {
         public void run() {
-            // Compound assignment narrows back to int and drops the fraction, e.g. 333 * 0.5
-            // becomes 166.
-            gifWidth *= rate;
-            gifHeight *= rate;
+            // Frames are scaled to gifWidth * rate with the fraction dropped, e.g. 333 * 0.5
+            // becomes 166. gifWidth itself stays, so generating again starts from the same size.
             gifencoder = new AnimatedGifEncoder();
             File f = null;
             int i = 0;
@@ -221,7 +219,7 @@ public class MixFragment extends Fragment {
                     if (paths.get(i2).endsWith(".gif")) {
                         mixgif(paths.get(i2), "正在合成" + (i2 + 1) + "/" + paths.size());
                     } else {
-                        gifencoder.addFrame(tool.ScaleTo(BitmapFactory.decodeFile(paths.get(i2)), gifWidth, gifHeight));
+                        gifencoder.addFrame(tool.ScaleTo(BitmapFactory.decodeFile(paths.get(i2)), (int) (gifWidth * rate), (int) (gifHeight * rate)));
                     }
                 }
             }
