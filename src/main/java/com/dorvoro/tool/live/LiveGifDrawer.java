@@ -22,7 +22,7 @@ public class LiveGifDrawer
 	public int gifw;
 	public int gifh;
 	private SurfaceHolder sfh;
-	public boolean rander;
+	public volatile boolean rander;
 	public GifDrawable gif;
 	public Canvas canvas;
 	final int delay = 25;
