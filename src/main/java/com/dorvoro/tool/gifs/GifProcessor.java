@@ -84,12 +84,13 @@ public class GifProcessor {
 
 			int beginf = time2frame(t_begin);
 			int endf = time2frame(t_end);
-			long begin = 0,end = gid.getoffset(beginf);
+			long begin = 0,end = beginf!=0?gid.getoffset(beginf-1):gid.getoffset_control(0);
 			
 			fcin.transferTo(begin,end,fcout);
 
+			endf++;
 			//合成一帧首帧图片写入gif
-			if(first){
+			if(first&&endf<gid.getFrameCount()){
 				int skin = AnimatedGifEncoder.transparent;
 				AnimatedGifEncoder.transparent = -1;
 				AnimatedGifEncoder e = new AnimatedGifEncoder();
@@ -138,7 +139,7 @@ public class GifProcessor {
 			begin1 = nco+4;
 		}
 		//复制变速范围之后的剩余部分
-		if(end1 != -1)fcin.transferTo(end1,in.available()-end1,fcout);
+		if(endf+1<gid.getFrameCount())fcin.transferTo(end1,in.available()-end1,fcout);
 		in.close();
 		fcin.close();
 		out.flush();
@@ -175,16 +176,16 @@ public class GifProcessor {
 	}
 	
 	/**
-	 * Returns t-1 for the first frame t ≥ 1 whose end time is past the given time. If there is
-	 * none, it returns the frame count, one past the last index.
+	 * The frame on show at the given time: the first frame whose end time is past it. At or past
+	 * the end it is the last frame.
 	 */
 	public int time2frame(int time){
 		int time_begin = time;
 		int n = gid.getFrameCount();
-		int f = n;
-		for (int t =1;t<n; t++) {
+		int f = n-1;
+		for (int t =0;t<n; t++) {
 			if(gid.getTime_end(t)>time_begin){
-					f = t-1;
+					f = t;
 				break;
 			}
 		}
