@@ -163,11 +163,11 @@ public class AVDividerActivity extends Activity
 					muxer.release();
 					break;
 				}
+				info.flags = media.getSampleFlags();
 				media.advance();
 				info.size = csize;
 				info.offset = 0;
 				info.presentationTimeUs += videoSampleTime;
-				info.flags = media.getSampleFlags();
 				muxer.writeSampleData(vindex, buffer, info);
 				// Progress percent is the sample time in µs divided by 10 and by the duration in
 				// ms. For example, 15,000,000 µs at 30,000 ms gives 50.00.
@@ -211,16 +211,16 @@ public class AVDividerActivity extends Activity
 					muxer.release();
 					break;
 				}
+				info.flags = media.getSampleFlags();
 				media.advance();
 				info.size = csize;
-				info.flags = media.getSampleFlags();
 				info.offset = 0;
 				info.presentationTimeUs += absz;
 				muxer.writeSampleData(aindex, buffer, info);
 				handler.obtainMessage(1, "音频提取中 " + df.format(media.getSampleTime() / 10f / duration)).sendToTarget();
 			}
 			//导出音频部分完成
-			handler.obtainMessage(1, "分离完毕，视频音频保存在 SD卡/gifdivider目录下").sendToTarget();
+			handler.obtainMessage(1, "分离完毕，视频音频保存在 SD卡/dorvoro目录下").sendToTarget();
 
 		}
 		catch (IOException e)
