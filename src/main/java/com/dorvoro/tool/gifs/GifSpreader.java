@@ -161,7 +161,7 @@ public class GifSpreader extends Activity {
 				}}
 			handler.obtainMessage(0,"保存中……").sendToTarget();
 			tool.saveMyBitmap(bitmap,"spr");
-			handler.obtainMessage(0,"图片已保存至 SD卡/gifdivider目录下").sendToTarget();
+			handler.obtainMessage(0,"图片已保存至 SD卡/dorvoro目录下").sendToTarget();
 		}
 	}
 }
