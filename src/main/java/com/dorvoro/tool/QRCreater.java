@@ -31,7 +31,8 @@ public class QRCreater
 	
 	public QRCreater()
 	{
-		 paint=new Paint();
+		 // No anti-aliasing, so a point fills just the module's centre pixel.
+		 paint=new Paint(0);
 	}
 	
 	public Bitmap creatQRcode(String s)
@@ -117,7 +118,7 @@ public class QRCreater
 		// when iscorrect() finds it.
 		dwk(c, new Rect(0, 0, len * 7, len * 7), len);
 		dwk(c, new Rect(bm.getWidth() - len * 7, 0, bm.getWidth(), len * 7), len);
-		dwk(c, new Rect(0, bm.getHeight() - len * 7 + 1, len * 7, bm.getHeight()), len);
+		dwk(c, new Rect(0, bm.getHeight() - len * 7, len * 7, bm.getHeight()), len);
 		if (iscorrect())
 			dwk(c, new Rect(bm.getWidth() - len * 9, bm.getHeight() - len * 9, bm.getWidth() -len * 4, bm.getHeight() - len * 4), len);
 		
@@ -141,7 +142,7 @@ public class QRCreater
 		paint.setColor(Color.BLACK);
 		dwk(c, new Rect(0, 0, len * 7, len * 7), len);
 		dwk(c, new Rect(bm.getWidth() - len * 7, 0, bm.getWidth(), len * 7), len);
-		dwk(c, new Rect(0, bm.getHeight() - len * 7 + 1, len * 7, bm.getHeight()), len);
+		dwk(c, new Rect(0, bm.getHeight() - len * 7, len * 7, bm.getHeight()), len);
 		if (iscorrect())
 			dwk(c, new Rect(bm.getWidth() - len * 9, bm.getHeight() - len * 9, bm.getWidth() -len * 4, bm.getHeight() - len * 4), len);
 		

@@ -114,7 +114,7 @@ public class GifQRView extends ImageView {
 					(int) itemsize);
 			qrc.dwk(
 					canvas,
-					new Rect(0, qrcode.getHeight() - (int) (itemsize * 7) + 1,
+					new Rect(0, qrcode.getHeight() - (int) (itemsize * 7),
 							(int) (itemsize * 7), qrcode.getHeight()),
 					(int) itemsize);
 
@@ -148,7 +148,7 @@ public class GifQRView extends ImageView {
 			for (int j = rect.left; j < rect.right; j++) {
 				canvas.drawRect(j * itemsize + start, i * itemsize + start, j
 						* itemsize + stop, i * itemsize + stop,
-						qritems[i][j] ? pa_white : pa_black);
+						qritems[j][i] ? pa_white : pa_black);
 			}
 		}
 	}
