@@ -48,7 +48,7 @@ public class GifEditor {
         rsb.setOnSeekBarChangeListener(new RegionSeekListener());
 
         gifButton=(Button)activity.findViewById(R.id.gifimageeditorButton1);
-        check_isbase();
+        disable();
     }
     public void setGifImageDrawable(GIFImageDrawable g)
     {

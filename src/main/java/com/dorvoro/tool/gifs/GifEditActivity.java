@@ -323,11 +323,11 @@ public class GifEditActivity extends Activity {
 			if (GifEditActivity.base_gif != null) {
 				base_gif.seekto_next();
 				if (activity.lasttype == 1) {
-					// The thumb goes to the start time of the frame after the index the base gif
-					// reports.
-					activity.rangeSeekBar.setProgressLow(activity.gifDecoder.getTime_start(GifEditActivity.base_gif.gd.getCurrentFrameIndex() + 1));
+					// The thumb goes to the start time of the frame on show, one before the index the
+					// base gif reports.
+					activity.rangeSeekBar.setProgressLow(activity.gifDecoder.getTime_start(GifEditActivity.base_gif.gd.getCurrentFrameIndex() - 1));
 				} else {
-					activity.rangeSeekBar.setProgressHigh(activity.gifDecoder.getTime_start(GifEditActivity.base_gif.gd.getCurrentFrameIndex() + 1));
+					activity.rangeSeekBar.setProgressHigh(activity.gifDecoder.getTime_start(GifEditActivity.base_gif.gd.getCurrentFrameIndex() - 1));
 				}
 			}
 		}
@@ -632,10 +632,11 @@ public class GifEditActivity extends Activity {
 					// end 1500 is drawn on a frame starting at 1500 but not on one starting at
 					// 1600.
 					if (activity.drawlist.get(handig).start <= activity.gifDecoder.getTime_start(i) && activity.drawlist.get(handig).end >= activity.gifDecoder.getTime_start(i)) {
-						// Gif layers get the frame's start time so they draw their matching frame.
+						// Gif layers get the frame's start time moved onto their own timeline
+						// (less start, plus gif_start) so they draw their matching frame.
 						// Other layers draw the same content on every frame.
 						if (activity.drawlist.get(handig) instanceof GIFImageDrawable) {
-							((GIFImageDrawable) activity.drawlist.get(handig)).draw(nc, true, false, activity.gifDecoder.getTime_start(i));
+							((GIFImageDrawable) activity.drawlist.get(handig)).draw(nc, true, false, activity.gifDecoder.getTime_start(i) - activity.drawlist.get(handig).start + ((GIFImageDrawable) activity.drawlist.get(handig)).gif_start);
 						} else {
 							activity.drawlist.get(handig).draw(nc, true, false);
 						}
