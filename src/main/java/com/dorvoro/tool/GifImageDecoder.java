@@ -134,6 +134,8 @@ public class GifImageDecoder {
 		
 		mStatus = STATUS_OK;
 		mFrameCount = 0;
+		mOffset = 0;
+		delay = 0;
 		bitmaps = new Vector<Integer>();
 		offsets = new Vector<Long>();
 		offsets_control = new Vector<Long>();

@@ -57,6 +57,10 @@ public class GifProcessorTest
 		assertArrayEquals(new int[]{0, 0, 1, 1, 2, 4, 4, 4}, f);
 		in = TestFiles.gif(tmp.getRoot() + "/one.gif", 8, 8, new int[]{0xffff0000}, new int[]{100});
 		assertEquals(0, new GifProcessor(in).time2frame(0));
+		// a decoder read again (a second GIF on the same page) starts from the new file's start
+		p.setintputfile(in);
+		assertEquals(0, p.time2frame(9999));
+		assertEquals(100, p.gid.getDuration());
 	}
 
 	@Test
