@@ -64,8 +64,8 @@ public class TextEditor {
 		public void onClick(DialogInterface dialog, int which) {
 			colorview.setBackgroundColor(picker.getcolor());
 			// Set on textPaint without resetrect; colour does not change the layout's metrics, and
-			// the layout draws with this paint.
-			textDrawable.textPaint.setColor(picker.getcolor());
+			// the layout draws with this paint. The alpha the bar set is kept.
+			textDrawable.textPaint.setColor(picker.getcolor()&0xffffff|textDrawable.getAlpha()<<24);
 		}
 	}
 	class TextSizeListener implements SeekBar.OnSeekBarChangeListener {
