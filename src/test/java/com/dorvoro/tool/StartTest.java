@@ -11,10 +11,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Switch;
@@ -46,12 +44,6 @@ public class StartTest
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	static View gridItem(MainActivity m, int pos)
-	{
-		RecyclerView rv = m.findViewById(R.id.id_recyclerview_other);
-		return rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.griditemImageView1);
-	}
-
 	static <T extends Activity> T screen(Class<T> c, Intent it)
 	{
 		return Robolectric.buildActivity(c, it).setup().get();
@@ -65,8 +57,7 @@ public class StartTest
 		assertEquals(4, a.getCount());
 		assertTrue(a.getItem(1) instanceof MixFragment);
 		assertEquals(0, m.vp.getCurrentItem());
-		m.vp.setCurrentItem(3);
-		gridItem(m, 1).performClick();
+		TestFiles.tapTool(m, 1);
 		assertEquals(1, m.vp.getCurrentItem());
 		assertNull(shadowOf(m).getNextStartedActivity());
 		Menu menu = ((Toolbar) m.findViewById(R.id.action_bar)).getMenu();
@@ -110,8 +101,7 @@ public class StartTest
 		TestFiles.gif(d + "a.gif", 4, 4, new int[]{Color.RED}, new int[]{100});
 		TestFiles.png(d + "b.png", TestFiles.solid(4, 4, Color.RED));
 		String c = TestFiles.gif(d + "c.gif", 4, 4, new int[]{Color.BLUE}, new int[]{100});
-		m.vp.setCurrentItem(3);
-		gridItem(m, 0).performClick();
+		TestFiles.tapTool(m, 0);
 		Intent req = shadowOf(m).getNextStartedActivityForResult().intent;
 		assertEquals(FilePicker.class.getName(), req.getComponent().getClassName());
 		FilePicker p = screen(FilePicker.class, req);
@@ -130,7 +120,7 @@ public class StartTest
 		//切回系统选择器
 		((RadioButton) s.findViewById(R.id.settingRadioButton_other)).performClick();
 		assertEquals(1, MainActivity.fs.getInt("selector", 0));
-		gridItem(m, 0).performClick();
+		TestFiles.tapTool(m, 0);
 		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(m).getNextStartedActivityForResult().intent.getAction());
 	}
 

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.mgifhcq.tool.AnimatedGifEncoder;
 
@@ -68,6 +69,15 @@ public class TestFiles
 		ShadowActivity.IntentForResult it = s.getNextStartedActivityForResult();
 		s.receiveResult(it.intent, Activity.RESULT_OK, new Intent().putExtra("path", paths));
 		idle();
+	}
+
+	/** Shows the tool grid (page 3) and taps its item. */
+	public static void tapTool(MainActivity main, int item)
+	{
+		main.vp.setCurrentItem(3);
+		idle();
+		RecyclerView grid = (RecyclerView) main.findViewById(R.id.id_recyclerview_other);
+		grid.findViewHolderForAdapterPosition(item).itemView.findViewById(R.id.griditemImageView1).performClick();
 	}
 
 	public static void idle()

@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 
 import com.dorvoro.tool.MainActivity;
@@ -43,10 +42,7 @@ public class BGKillerTest
 	/** Taps tool-grid item on page 3, answers the picker with path and starts the tool it opens. */
 	static <T extends Activity> T open(MainActivity main, int item, String path, Class<T> cls)
 	{
-		main.vp.setCurrentItem(3);
-		TestFiles.idle();
-		RecyclerView grid = (RecyclerView) main.findViewById(R.id.id_recyclerview_other);
-		grid.findViewHolderForAdapterPosition(item).itemView.findViewById(R.id.griditemImageView1).performClick();
+		TestFiles.tapTool(main, item);
 		TestFiles.pick(main, path);
 		Intent it = shadowOf(main).getNextStartedActivity();
 		while (it.getComponent() == null) // the picker's intent comes first

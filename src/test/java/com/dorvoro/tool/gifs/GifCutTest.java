@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -40,10 +39,7 @@ public class GifCutTest
 	{
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		String in = TestFiles.gif(MainActivity.dir + "/in/a.gif", 8, 8, COLORS, DELAYS);
-		main.vp.setCurrentItem(3);
-		TestFiles.idle();
-		RecyclerView grid = (RecyclerView) main.findViewById(R.id.id_recyclerview_other);
-		grid.findViewHolderForAdapterPosition(item).itemView.findViewById(R.id.griditemImageView1).performClick();
+		TestFiles.tapTool(main, item);
 		TestFiles.pick(main, in);
 		return Robolectric.buildActivity(cls, shadowOf(main).getNextStartedActivity()).setup().get();
 	}

@@ -56,9 +56,7 @@ public class GifEditJobTest
 		String base = TestFiles.gif(in + "base.gif", 200, 150, new int[]{BLACK, WHITE, GREY, RED}, new int[]{100, 200, 100, 200});
 		String png = TestFiles.png(in + "pic.png", TestFiles.solid(80, 60, MAGENTA));
 		String layer = TestFiles.gif(in + "layer.gif", 60, 60, new int[]{CYAN, ORANGE, GREEN}, new int[]{100, 100, 100});
-		main.vp.setCurrentItem(3);
-		TestFiles.idle();
-		((RecyclerView) main.findViewById(R.id.id_recyclerview_other)).findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.griditemImageView1).performClick();
+		TestFiles.tapTool(main, 3);
 		TestFiles.pick(main, base);
 		GifEditActivity a = Robolectric.buildActivity(GifEditActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		View editor = a.findViewById(R.id.gifeditorEditorImageView1);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -93,10 +92,7 @@ public class GifQRActivityTest
 	public void waveRandomRipple() throws Exception
 	{
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.vp.setCurrentItem(3);
-		TestFiles.idle();
-		RecyclerView rv = (RecyclerView) main.findViewById(R.id.id_recyclerview_other);
-		rv.findViewHolderForAdapterPosition(11).itemView.findViewById(R.id.griditemImageView1).performClick();
+		TestFiles.tapTool(main, 11);
 		a = Robolectric.buildActivity(GifQRActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
 		// 生成gif before a code exists

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,8 +40,7 @@ public class PictureQRActivityTest
 	/** Taps 图二维码, answers the picker with path, types the text and starts; returns the status view. */
 	TextView run(String path, String text) throws Exception
 	{
-		RecyclerView rv = (RecyclerView) main.findViewById(R.id.id_recyclerview_other);
-		rv.findViewHolderForAdapterPosition(8).itemView.findViewById(R.id.griditemImageView1).performClick();
+		TestFiles.tapTool(main, 8);
 		TestFiles.pick(main, path);
 		PictureQRActivity a = Robolectric.buildActivity(PictureQRActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		((EditText) a.findViewById(R.id.picqrEditText1)).setText(text);
@@ -70,8 +68,6 @@ public class PictureQRActivityTest
 	public void pngAndGif() throws Exception
 	{
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.vp.setCurrentItem(3);
-		TestFiles.idle();
 		String out = MainActivity.dir + "/dorvoro/gifQR";
 		// a picture wider than high, blue on the left, yellow on the right
 		Bitmap pic = TestFiles.solid(240, 160, 0xff3060c0);

@@ -15,7 +15,6 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
-import android.support.v7.widget.RecyclerView;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
@@ -98,10 +97,7 @@ public class LiveWallTest
 	static MainActivity tapTool(int i)
 	{
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.vp.setCurrentItem(3);
-		TestFiles.idle();
-		RecyclerView rv = (RecyclerView) main.findViewById(R.id.id_recyclerview_other);
-		rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.griditemImageView1).performClick();
+		TestFiles.tapTool(main, i);
 		return main;
 	}
 
