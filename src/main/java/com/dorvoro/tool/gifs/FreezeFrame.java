@@ -99,9 +99,9 @@ public class FreezeFrame extends Activity
 		@Override
 		public void onClick(View p1)
 		{
-			// Steps back two frame indices and wraps to the second-to-last frame when the result
-			// is 0 or less. With 10 frames and index 1, it seeks to frame 8.
-			gd.seekToFrame(gd.getCurrentFrameIndex() - 2 > 0 ? gd.getCurrentFrameIndex() - 2:gd.getNumberOfFrames() - 2);
+			// The reported index is one past the frame on show, so two below it is the previous
+			// frame; from frame 0 it wraps to the second-to-last frame.
+			gd.seekToFrame(gd.getCurrentFrameIndex() - 2 >= 0 ? gd.getCurrentFrameIndex() - 2:gd.getNumberOfFrames() - 2);
 			
 		}
 		

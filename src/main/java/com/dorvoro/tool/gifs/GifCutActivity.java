@@ -152,9 +152,9 @@ public class GifCutActivity extends Activity
                 if (lasttype==1)
                 {
                     // Steps back one frame. The frame is two below startframe, and it wraps to
-                    // getNumberOfFrames() when that would be 0 or less. For example, startframe 5
-                    // seeks to frame 3, and startframe 2 wraps to the last frame.
-                    gd.seekToFrameAndGet((startframe-2)>0?(startframe-2):gd.getNumberOfFrames());
+                    // getNumberOfFrames() when that would be below 0. For example, startframe 5
+                    // seeks to frame 3, startframe 2 to frame 0, and startframe 1 wraps to the last frame.
+                    gd.seekToFrameAndGet((startframe-2)>=0?(startframe-2):gd.getNumberOfFrames());
                     startframe=gd.getCurrentFrameIndex();
                     // The thumb is moved to the start time of the frame before the reported index,
                     // clamped to frame 0.
@@ -162,7 +162,7 @@ public class GifCutActivity extends Activity
                 }
                 else
                 {
-                    gd.seekToFrame((gd.getCurrentFrameIndex()-2)>0?(gd.getCurrentFrameIndex()-2):gd.getNumberOfFrames());
+                    gd.seekToFrame((gd.getCurrentFrameIndex()-2)>=0?(gd.getCurrentFrameIndex()-2):gd.getNumberOfFrames());
                     dsb.setProgressHigh(gid.getTime_start(Math.max(0,gd.getCurrentFrameIndex()-1)));
                 }
             }

@@ -40,5 +40,11 @@ public class FreezeFrameTest
 		File png = new File(MainActivity.dir + "/dorvoro/freeze0.png");
 		assertEquals(2, GifCutTest.nearest(ImageIO.read(png).getRGB(4, 4)));
 		assertEquals("图片保存在SD:dorvoro/目录下，截图时间:300", ShadowToast.getTextOfLatestToast());
+		// from frame 1 one step back is frame 0
+		l.onStartTrackingTouch(a.sk);
+		a.sk.setProgress(150);
+		l.onStopTrackingTouch(a.sk);
+		a.findViewById(R.id.freezeframeImageButton_left).performClick();
+		assertEquals(0, GifCutTest.nearest(a.gd.getCurrentFrame().getPixel(4, 4)));
 	}
 }

@@ -1,6 +1,7 @@
 package com.dorvoro.tool.gifs;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -112,6 +113,11 @@ public class GifCutTest
 	public void cutsRange() throws Exception
 	{
 		GifCutActivity a = open(0, GifCutActivity.class);
+		// low thumb into frame 1, one step back: frame 0 (0 ms)
+		drag(a.dsb, 0, 200);
+		a.findViewById(R.id.gifcuterImageButton_down).performClick();
+		draw(a.dsb);
+		assertEquals(0, a.dsb.getProgressLow());
 		// low thumb into frame 1, one step on: frame 2 (starts 300 ms); high thumb into frame 4,
 		// one step back: frame 3 (starts 600 ms)
 		drag(a.dsb, 0, 200);
