@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
@@ -14,8 +15,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The in-app picker (SELECTOR_TYPE 2): lists the files under MainActivity.dir whose extension is
- * one of the "types" extra, and returns the ticked ones as the "path" String[] extra.
+ * The in-app picker (SELECTOR_TYPE 2): lists the files under MainActivity.dir whose extension
+ * names one of the "types" extra (image MIME subtypes: jpeg takes .jpg and .jpeg), and returns the ticked ones as the "path" String[] extra.
  */
 public class FilePicker extends Activity
 {
@@ -67,8 +68,9 @@ public class FilePicker extends Activity
 		if (dot < 0)
 			return false;
 		String ext = name.substring(dot + 1);
+		String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
 		for (String t : types)
-			if (t.equalsIgnoreCase(ext))
+			if (t.equalsIgnoreCase(ext) || ("image/" + t).equals(mime))
 				return true;
 		return false;
 	}

@@ -101,6 +101,8 @@ public class StartTest
 		TestFiles.gif(d + "a.gif", 4, 4, new int[]{Color.RED}, new int[]{100});
 		TestFiles.png(d + "b.png", TestFiles.solid(4, 4, Color.RED));
 		String c = TestFiles.gif(d + "c.gif", 4, 4, new int[]{Color.BLUE}, new int[]{100});
+		String b = TestFiles.png(d + "b.jpeg", TestFiles.solid(4, 4, Color.RED));
+		String e = TestFiles.png(d + "e.jpg", TestFiles.solid(4, 4, Color.RED));
 		TestFiles.tapTool(m, 0);
 		Intent req = shadowOf(m).getNextStartedActivityForResult().intent;
 		assertEquals(FilePicker.class.getName(), req.getComponent().getClassName());
@@ -116,6 +118,15 @@ public class StartTest
 		Intent cut = shadowOf(m).getNextStartedActivity();
 		assertEquals(GifCutActivity.class.getName(), cut.getComponent().getClassName());
 		assertEquals(c, cut.getStringExtra("path"));
+		//jpeg也列出.jpg照片
+		TestFiles.tapTool(m, 8);
+		p = screen(FilePicker.class, shadowOf(m).getNextStartedActivityForResult().intent);
+		l = p.findViewById(R.id.pickerListView1);
+		assertEquals(5, l.getCount());
+		l.performItemClick(l.getChildAt(1), 1, 1);
+		l.performItemClick(l.getChildAt(4), 4, 4);
+		p.findViewById(R.id.pickerButton_ok).performClick();
+		assertArrayEquals(new String[]{b, e}, shadowOf(p).getResultIntent().getStringArrayExtra("path"));
 
 		//切回系统选择器
 		((RadioButton) s.findViewById(R.id.settingRadioButton_other)).performClick();
