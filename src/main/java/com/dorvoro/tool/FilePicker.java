@@ -16,7 +16,8 @@ import java.util.Arrays;
 
 /**
  * The in-app picker (SELECTOR_TYPE 2): lists the files under MainActivity.dir whose extension
- * names one of the "types" extra (image MIME subtypes: jpeg takes .jpg and .jpeg), and returns the ticked ones as the "path" String[] extra.
+ * names one of the "types" extra (image MIME subtypes: jpeg takes .jpg and .jpeg), and returns
+ * the ticked ones as the "path" String[] extra.
  */
 public class FilePicker extends Activity
 {
