@@ -131,7 +131,7 @@ public class GifImageDecoder {
 		this.inputfile=inputfile;
 		gd = new GifDrawable(inputfile);
 		RandomAccessFile randomAccessFile = new RandomAccessFile(inputfile, "r");
-		
+		try {
 		mStatus = STATUS_OK;
 		mFrameCount = 0;
 		mOffset = 0;
@@ -160,6 +160,9 @@ public class GifImageDecoder {
 					}
 					switch (tmp) {
 					case IMG_CODE:
+						// A frame with no control block of its own starts at its image descriptor.
+						if (offsets_control.size() == mFrameCount)
+							offsets_control.add(new Long(mOffset));
 						mImageBlock = new ImageBlock(randomAccessFile, mOffset);
 						mOffset += mImageBlock.size;
 						randomAccessFile.seek(mOffset);
@@ -213,7 +216,9 @@ public class GifImageDecoder {
 		}else{
 			mStatus=STATUS_OPEN_ERROR;
 		}
-
+		} finally {
+			randomAccessFile.close();
+		}
 
 		return mStatus;
 
@@ -289,8 +294,12 @@ public class GifImageDecoder {
 	            // The header bytes are read again through inputfile, so read() must set inputfile
 	            // before building a GifHeader.
 	            InputStream in = new FileInputStream(inputfile); 
+	            try {
 	             in.skip(offset);
 	            	in.read(bytes);
+	            } finally {
+	            	in.close();
+	            }
 	            }
 	        
 	        public String getSignature() {

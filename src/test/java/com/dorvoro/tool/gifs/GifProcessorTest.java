@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /** GifProcessor's rules: time to frame, and cuts and speed changes reaching the first or last frame. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,20 @@ public class GifProcessorTest
 		p.setintputfile(in);
 		assertEquals(0, p.time2frame(9999));
 		assertEquals(100, p.gid.getDuration());
+	}
+
+	@Test
+	public void firstFrameWithoutControlBlockFlips() throws Exception
+	{
+		// drop frame 0's 8-byte control block
+		int g = (int) new GifProcessor(in).gid.getoffset_control(0);
+		byte[] b = Files.readAllBytes(new File(in).toPath());
+		FileOutputStream o = new FileOutputStream(in);
+		o.write(b, 0, g);
+		o.write(b, g + 8, b.length - g - 8);
+		o.close();
+		to("flip.gif").flip();
+		assertArrayEquals(new int[]{4, 3, 2, 1, 0}, GifCutTest.order(tmp.getRoot() + "/flip.gif"));
 	}
 
 	@Test
