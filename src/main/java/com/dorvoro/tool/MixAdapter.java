@@ -65,17 +65,19 @@ public class MixAdapter extends RecyclerView.Adapter<MixAdapter.ViewHolder> {
         holder.im.setLayoutParams(new RelativeLayout.LayoutParams(mDatas.get(position).w, mDatas.get(position).h));
         try {
             // GIF files are shown animated; other images are decoded, scaled and labelled with their delay
-            if (mDatas.get(position).bmp.endsWith(".gif"))
+            if (mDatas.get(position).bmp.endsWith(".gif")) {
+                holder.tx.setText("");
                 holder.im.setImageDrawable(new GifDrawable(mDatas.get(position).bmp));
-            else {
+            } else {
                 Bitmap bmp = BitmapFactory.decodeFile(mDatas.get(position).bmp);
                 bmp = tool.ScaleTo(bmp, mDatas.get(position).w, mDatas.get(position).h);
                 holder.im.setImageBitmap(tool.compress(bmp));
                 holder.tx.setText(new StringBuffer().append(mDatas.get(position).delay).append("").toString());
             }
         } catch (IOException e) {
+            holder.im.setImageDrawable(null);
         }
-        // An IOException from opening a GIF is dropped, so the listeners below are still attached.
+        // An IOException from opening a GIF clears the image, and the listeners below are still attached.
         holder.im.setClickable(true);
         if (mOnItemClickLitener != null) {
             // The position is fixed when the row is bound. Inserts and removals therefore rebind
@@ -93,9 +95,10 @@ public class MixAdapter extends RecyclerView.Adapter<MixAdapter.ViewHolder> {
         holder.im.setLayoutParams(new RelativeLayout.LayoutParams(mDatas.get(position).w, mDatas.get(position).h));
         try {
             // The suffix test is case-sensitive: a path ending in ".GIF" takes the bitmap branch.
-            if (mDatas.get(position).bmp.endsWith(".gif"))
+            if (mDatas.get(position).bmp.endsWith(".gif")) {
+                holder.tx.setText("");
                 holder.im.setImageDrawable(new GifDrawable(mDatas.get(position).bmp));
-            else {
+            } else {
                 Bitmap bmp = BitmapFactory.decodeFile(mDatas.get(position).bmp);
                 bmp = tool.ScaleTo(bmp, mDatas.get(position).w, mDatas.get(position).h);
                 holder.im.setImageBitmap(tool.compress(bmp));
@@ -103,6 +106,7 @@ public class MixAdapter extends RecyclerView.Adapter<MixAdapter.ViewHolder> {
                 holder.tx.setText(new StringBuffer().append(mDatas.get(position).delay).append("").toString());
             }
         } catch (IOException e) {
+            holder.im.setImageDrawable(null);
         }
         holder.im.setClickable(true);
         // Listeners are attached only if they were set before binding. A listener set later
@@ -130,7 +134,9 @@ public class MixAdapter extends RecyclerView.Adapter<MixAdapter.ViewHolder> {
     }
 
     public void removeItem(String data) {
-        int position = mDatas.indexOf(data);
+        int position = 0;
+        while (position < mDatas.size() && !mDatas.get(position).bmp.equals(data))
+            position++;
         mDatas.remove(position);
         notifyItemRemoved(position);
         notifyItemRangeChanged(position, getItemCount());

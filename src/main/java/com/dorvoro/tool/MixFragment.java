@@ -52,6 +52,10 @@ public class MixFragment extends Fragment {
     float rate = 1;
     int quality = 100;
     int repeat = 0;
+    /**
+     * Set while a generation runs, so a second tap on 生成 starts no second writer.
+     */
+    volatile boolean mixing;
     View content;
     /**
      * Vector gives synchronized access, since the UI thread fills this queue and mapadder drains
@@ -200,11 +204,16 @@ public class MixFragment extends Fragment {
                 }
                 fos = new FileOutputStream(f, true);
                 if (!gifencoder.start(fos)) {
+                    fos.close();
+                    mixing = false;
                     handler.obtainMessage(0, "start failed").sendToTarget();
                     return;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                mixing = false;
+                handler.obtainMessage(0, "保存失败").sendToTarget();
+                return;
             }
             gifencoder.setRepeat(repeat);
             gifencoder.setQuality(quality);
@@ -231,6 +240,7 @@ public class MixFragment extends Fragment {
             } catch (IOException e) {
 
             }
+            mixing = false;
             handler.obtainMessage(0, "完成，gif保存在SD/dorvoro/" + i + ".gif").sendToTarget();
         }
 
@@ -302,7 +312,11 @@ public class MixFragment extends Fragment {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    setDelay(index, Integer.parseInt(delayField.getText().toString()));
+                    // An entry that is no whole number changes nothing.
+                    try {
+                        setDelay(index, Integer.parseInt(delayField.getText().toString()));
+                    } catch (NumberFormatException e) {
+                    }
                 }
 
             }
@@ -332,6 +346,9 @@ public class MixFragment extends Fragment {
             if (et_repeat.length() > 0) {
                 repeat = Integer.parseInt(et_repeat.getText().toString());
             }
+            if (mixing)
+                return;
+            mixing = true;
             new Thread(gifmix).start();
         }
 

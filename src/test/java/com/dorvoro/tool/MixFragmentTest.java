@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 /** J2: the Mix page (MainActivity page 1) joins images and GIFs into one GIF. */
@@ -145,6 +146,39 @@ public class MixFragmentTest
 			assertEquals(sizes[n][1], b.getWidth());
 			assertEquals(sizes[n][2], b.getHeight());
 		}
+	}
+
+	@Test
+	public void gifRowLabelDelayEntryRemovalByPathAndFailedSave() throws Exception
+	{
+		open();
+		String d = MainActivity.dir + "/in/";
+		String red = TestFiles.png(d + "red.png", TestFiles.solid(8, 8, Color.RED));
+		String gif = TestFiles.gif(d + "gif.gif", 6, 6, new int[]{Color.GREEN}, new int[]{70});
+		add(() -> f.getView().findViewById(R.id.mixButton1).performClick(), 2, red, gif);
+		// a row that showed the image's delay shows no label once rebound to the GIF
+		MixAdapter.ViewHolder h = f.mAdapter.onCreateViewHolder(f.bitlist, 0);
+		f.mAdapter.onBindViewHolder(h, 0, Collections.emptyList());
+		f.mAdapter.onBindViewHolder(h, 1, Collections.emptyList());
+		assertEquals("", h.tx.getText().toString());
+		f.mAdapter.onBindViewHolder(h, 0);
+		f.mAdapter.onBindViewHolder(h, 1);
+		assertEquals("", h.tx.getText().toString());
+		// a delay that is no number changes nothing
+		shadowOf(tapFrame(0)).clickOnItem(3);
+		AlertDialog dia = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dia).getView()).setText("1s");
+		dia.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(100, f.bitmaps.get(0).delay);
+		f.mAdapter.removeItem(gif);
+		assertEquals(red, f.bitmaps.get(0).bmp);
+		assertEquals(1, f.bitmaps.size());
+		// with the dorvoro folder gone, 生成 reports the failed save
+		new File(MainActivity.dir, "dorvoro").renameTo(new File(MainActivity.dir, "moved"));
+		TextView status = f.getView().findViewById(R.id.mixTextView1);
+		f.getView().findViewById(R.id.mixButton2).performClick();
+		TestFiles.waitFor(() -> status.getText().toString().matches("完成.*|保存失败"));
+		assertEquals("保存失败", status.getText().toString());
 	}
 
 	/** The NETSCAPE2.0 loop count. */
