@@ -30,8 +30,12 @@ public class DivideFragment extends Fragment {
     DividerAdapter mAdapter;
     GifImageDecoder gifDecoder;
     /**
-     * This same list is handed to the adapter, so adds and removes there change what SplitThread
-     * splits.
+     * Set while a SplitThread runs, so a second tap on 分解 starts no second thread.
+     */
+    volatile boolean splitting;
+    /**
+     * This same list is handed to the adapter, so adds and removes there change what the next
+     * SplitThread splits.
      */
     ArrayList<String> giffile=new ArrayList<String>();
     View content;
@@ -141,8 +145,10 @@ public class DivideFragment extends Fragment {
         public void onClick(View v)
         {
             try{
-            if(giffile!=null)
+            if(giffile!=null&&!splitting) {
+                splitting=true;
                 new SplitThread().start();
+            }
             }
             catch (Exception e)
             {
@@ -151,11 +157,14 @@ public class DivideFragment extends Fragment {
         }
         class SplitThread extends Thread
         {
+            // A copy taken at the tap, so adds and removes made while it runs do not shift it.
+            ArrayList<String> files=new ArrayList<String>(giffile);
             @Override
             public void run()
             {
-                for(int j=0;j<giffile.size();j++) {
-                    String path=giffile.get(j);
+                String failed=null;
+                for(int j=0;j<files.size();j++) {
+                    String path=files.get(j);
                     // Empty paths are skipped.
                     if(path.equals(""))
                         continue;
@@ -173,11 +182,12 @@ public class DivideFragment extends Fragment {
                     m0.sendToTarget();
                     gifDecoder = new GifImageDecoder();
                     gifDecoder.sethandler(handler);
-                    // A failed read is ignored, and the loop then uses whatever frame count the
-                    // decoder reports.
+                    // A failed read is reported at the end, and the loop then saves whatever frames
+                    // the decoder counted.
                     try {
                         gifDecoder.read(path);
                     } catch (IOException e) {
+                        failed="第" + (j + 1) + "张gif读取失败";
                     }
                     int d = gifDecoder.getFrameCount();
                     for (int i = 0; i < d; i++) {
@@ -193,7 +203,8 @@ public class DivideFragment extends Fragment {
                         m1.sendToTarget();
                     }
                 }
-                Message m0 = handler.obtainMessage(0, "gif分解完成，图片保存在:SD卡/dorvoro 目录下");
+                splitting=false;
+                Message m0 = handler.obtainMessage(0, failed==null?"gif分解完成，图片保存在:SD卡/dorvoro 目录下":failed);
                 m0.sendToTarget();
             }
         }
