@@ -72,6 +72,7 @@ public class GtoVFragment extends Fragment{
 	int angle=0;//当前图片角度，顺时针
 	GifImageDecoder gid=new GifImageDecoder();
 	String audiopath=null;
+	volatile boolean converting;//转换中，再点转换不另起线程
 	
 	DecimalFormat df = new DecimalFormat("0.00");
 	
@@ -218,9 +219,15 @@ public class GtoVFragment extends Fragment{
 			mp.setDataSource(path);
 			mp.prepare();
 		} catch (Exception e) {
+			// An audio file that cannot be opened is not kept for the conversion.
+			mp.release();
+			audiopath=null;
+			tx_audio.setText("音频无法打开");
+			return;
 		} 
 				
 		rsb.sethas_size(mp.getDuration());
+		mp.release();
 		rsb.setMax(gid.getDuration());
 		rsb.setProgressLow(0);
 		rsb.setProgressHigh(gid.getDuration());
@@ -231,8 +238,9 @@ public class GtoVFragment extends Fragment{
 
 		@Override
 		public void onClick(View v) {
-			if(gid!=null){
-				// Each click starts a new conversion thread.
+			if(gid!=null&&!converting){
+				// A click starts a conversion thread unless one is still running.
+				converting=true;
 				new Thread(giftovideo).start();
 			}
 		}
@@ -331,15 +339,18 @@ public class GtoVFragment extends Fragment{
                                 handler.obtainMessage(MSProcHandler.TEXT,"转换完毕，正在合成音频与视频").sendToTarget();
                                 // The cut-off start of the audio region, in ms, becomes the audio
                                 // offset in the muxed file.
-                                mixVideoAudio(outFile, s+".aac", outFile.substring(0, outFile.lastIndexOf("_temp")),rsb.getProgressLow());
-                                // Both intermediate files are removed once the mux call returns.
-                                new File(outFile).delete();
+                                boolean mixed=mixVideoAudio(outFile, s+".aac", outFile.substring(0, outFile.lastIndexOf("_temp")),rsb.getProgressLow());
+                                // The audio is removed once the mux call returns; the video only if
+                                // the mux succeeded, else it stays as the result.
+                                if(mixed)new File(outFile).delete();
                                 new File(s+".aac").delete();
-                                handler.obtainMessage(MSProcHandler.TEXT,"合成完毕，视频保存在:"+outFile.substring(0, outFile.lastIndexOf("_temp"))).sendToTarget();
+                                converting=false;
+                                handler.obtainMessage(MSProcHandler.TEXT,mixed?"合成完毕，视频保存在:"+outFile.substring(0, outFile.lastIndexOf("_temp")):"音视频合成失败，视频保存在:"+outFile).sendToTarget();
                             }
 
                             @Override
                             public void onFail() {
+                                converting=false;
                                 handler.obtainMessage(MSProcHandler.TEXT,"音频转码失败").sendToTarget();
                             }
                         });
@@ -347,25 +358,29 @@ public class GtoVFragment extends Fragment{
                 // Value in kbps, taken from bitrates_audio.
                 aacTransformer.setBitrate(bitrate_audio);
                 aacTransformer.start();
-			}else
+			}else{
+				converting=false;
 				handler.obtainMessage(MSProcHandler.TEXT,"合成完毕，视频保存在:"+outFile).sendToTarget();
+			}
 		}
 	};
 
 	/**
 	 * Copies track 0 of the video file and track 0 of the audio file into one MP4. offset is in ms
-	 * and shifts every audio timestamp later.
+	 * and shifts every audio timestamp later. Returns whether the MP4 was written.
 	 */
-	public static void mixVideoAudio(String videoPath,String audioPath,String outPath, int offset){
+	public static boolean mixVideoAudio(String videoPath,String audioPath,String outPath, int offset){
+        MediaExtractor videoExtractor = null, audioExtractor = null;
+        MediaMuxer mediaMuxer = null;
         try {
             //视频轨道
-            MediaExtractor videoExtractor = new MediaExtractor();
+            videoExtractor = new MediaExtractor();
             videoExtractor.setDataSource(videoPath);
             //音频轨道
-            MediaExtractor audioExtractor= new MediaExtractor();
+            audioExtractor= new MediaExtractor();
             audioExtractor.setDataSource(audioPath);
 
-            MediaMuxer mediaMuxer = new MediaMuxer(outPath,MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            mediaMuxer = new MediaMuxer(outPath,MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             videoExtractor.selectTrack(0);
             int videoTrack = mediaMuxer.addTrack(videoExtractor.getTrackFormat(0));
             audioExtractor.selectTrack(0);
@@ -424,12 +439,18 @@ public class GtoVFragment extends Fragment{
 
             mediaMuxer.stop();  // 停止混流
             mediaMuxer.release();  // 混流器资源释放
+            return true;
         } catch (IOException e) {
         	Log.e("gtov", "Mixer Error 1 " + e.getMessage());
         } catch (Exception e) {
         	Log.e("gtov", "Mixer Error 2 " + e.getMessage());
         	e.printStackTrace();
+        } finally {
+            if (videoExtractor != null) videoExtractor.release();
+            if (audioExtractor != null) audioExtractor.release();
+            if (mediaMuxer != null) mediaMuxer.release();
         }
+        return false;
     }
 	//处理双滑块的滑动时间
 	class DoubleSeekBarListener implements DoubleSeekBar.OnSeekBarChangeListener{

@@ -107,6 +107,27 @@ public class GtoVFragmentTest
 		assertFalse(new File(d + "gtov.aac").exists());
 	}
 
+	// Audio that cannot be opened is not kept; a mux that cannot read the video keeps it and says so.
+	@Test
+	public void unreadableAudioAndFailedMux() throws Exception
+	{
+		pickGif(20, 20, 0xff000000, 0xffffffff);
+		click(R.id.gtovButton_audio);
+		TestFiles.pick(main, MainActivity.dir + "/none.mp3");
+		assertEquals("音频无法打开", ((TextView) main.findViewById(R.id.gtovTextView_audio)).getText().toString());
+		String mp3 = MainActivity.dir + "/song.mp3";
+		MediaHost.track(mp3, MediaHost.mp3(), MediaHost.samples(5, 100), 100, 60000);
+		MediaHost.duration(mp3, 300);
+		click(R.id.gtovButton_audio);
+		TestFiles.pick(main, mp3);
+		MediaHost.draw(main.findViewById(R.id.gtovDoubleSeekBar1));
+		MediaHost.draw(main.findViewById(R.id.gtovRegionSeekBar_time));
+		click(R.id.gtovButton_trans);
+		TestFiles.waitFor(() -> text().matches("合成完毕.*|音.*失败.*"));
+		assertEquals("音视频合成失败，视频保存在:" + d + "gtov0.mp4_temp", text());
+		assertTrue(new File(d + "gtov0.mp4_temp").length() > 0);
+	}
+
 	// Without audio the encoder writes the first free name itself; odd sizes are made even.
 	@Test
 	public void withoutAudioWritesNextFreeName() throws Exception
