@@ -50,7 +50,7 @@ public boolean hastype(MimeTypeMap singleton){
 	for(int i=0;i<types.length;i++){
 		String[]type=types[i];
 		if(!singleton.hasMimeType(type[0]))continue;
-		for(int j=1;j<type.length-1;j++){
+		for(int j=1;j<type.length;j++){
 			if(!singleton.hasExtension(type[j]))continue;
 		return true;
 		}

@@ -26,13 +26,16 @@ public class Utils {
 	byte[] buffer = new byte[1024];
 	int len;
 	ByteArrayOutputStream os = new ByteArrayOutputStream();
-	while ((len = is.read(buffer)) != -1) {
-	  os.write(buffer, 0, len);
-	}
 	try {
-	  is.close();
-	} catch (IOException e) {
-	  e.printStackTrace();
+	  while ((len = is.read(buffer)) != -1) {
+	    os.write(buffer, 0, len);
+	  }
+	} finally {
+	  try {
+	    is.close();
+	  } catch (IOException e) {
+	    e.printStackTrace();
+	  }
 	}
 	return os.toByteArray();
   }
