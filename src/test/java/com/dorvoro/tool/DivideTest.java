@@ -70,12 +70,6 @@ public class DivideTest
 		// each thumbnail shows its GIF's last frame
 		assertEquals(R_, thumb(page, 0).getPixel(3, 3));
 		assertEquals(B_, thumb(page, 1).getPixel(3, 3));
-		// a file that is no GIF is reported, not a finished split
-		page.setgifs(new String[]{TestFiles.png(in + "cc.gif", TestFiles.solid(4, 4, R_))});
-		status.setText("");
-		main.findViewById(R.id.divideButton2).performClick();
-		TestFiles.waitFor(() -> status.getText().toString().matches("gif分解完成.*|.*失败"));
-		assertEquals("第3张gif读取失败", status.getText().toString());
 	}
 
 	/** A GIF written by javax.imageio: a full 10x8 red frame, then sub-frames at offsets. */

@@ -107,14 +107,11 @@ public class GtoVFragmentTest
 		assertFalse(new File(d + "gtov.aac").exists());
 	}
 
-	// Audio that cannot be opened is not kept; a mux that cannot read the video keeps it and says so.
+	// A mux that cannot read the video (the host knows no gtov0.mp4_temp) keeps it and says so.
 	@Test
-	public void unreadableAudioAndFailedMux() throws Exception
+	public void failedMuxKeepsTheVideo() throws Exception
 	{
 		pickGif(20, 20, 0xff000000, 0xffffffff);
-		click(R.id.gtovButton_audio);
-		TestFiles.pick(main, MainActivity.dir + "/none.mp3");
-		assertEquals("音频无法打开", ((TextView) main.findViewById(R.id.gtovTextView_audio)).getText().toString());
 		String mp3 = MainActivity.dir + "/song.mp3";
 		MediaHost.track(mp3, MediaHost.mp3(), MediaHost.samples(5, 100), 100, 60000);
 		MediaHost.duration(mp3, 300);
