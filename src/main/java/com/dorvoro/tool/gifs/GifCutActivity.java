@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorvoro.tool.GifImageDecoder;
 import com.dorvoro.tool.MainActivity;
@@ -34,6 +35,8 @@ public class GifCutActivity extends Activity
     GifImageDecoder gid=new GifImageDecoder();
     int startframe;
     boolean cutin;
+    // Set while a cut runs; taps on the cut buttons meanwhile are ignored.
+    volatile boolean cutting;
     DoubleSeekBar dsb;
     TextView tx;
     Handler handler = new StatusHandler();
@@ -48,6 +51,12 @@ public class GifCutActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gifcuter);
         gc.setintputfile(getIntent().getStringExtra("path"));
+        if (gc.gid.gd==null)
+        {
+            Toast.makeText(this,"文件无法打开",2000).show();
+            finish();
+            return;
+        }
         tx=(TextView)findViewById(R.id.gifcuterTextView1);
         dsb=(DoubleSeekBar)findViewById(R.id.gifcuterDoubleSeekBar1);
         dsb.setnotScrollBarBg(tool.loadbitmap(this,"back.png"));
@@ -75,13 +84,20 @@ public class GifCutActivity extends Activity
         if (!th.isAlive()) th.start();
     }
 
-    // Pauses playback once it passes the selected end position
+    @Override
+    protected void onDestroy()
+    {
+        th.interrupt();
+        super.onDestroy();
+    }
+
+    // Pauses playback once it passes the selected end position, until the activity is destroyed
     class PlaybackWatcher extends Thread
     {
         @Override
         public void run() 
         {
-            while (true)
+            while (!isInterrupted())
             {
                 if (gd.isPlaying())
                 {
@@ -196,6 +212,8 @@ public class GifCutActivity extends Activity
     {
         @Override
         public void onClick(View v) {
+            if (cutting) return;
+            cutting=true;
             cutin=false;
             new Thread(cutrun).start();
         }
@@ -205,6 +223,8 @@ public class GifCutActivity extends Activity
     {
         @Override
         public void onClick(View v) {
+            if (cutting) return;
+            cutting=true;
             cutin=true;
             new Thread(cutrun).start();
         }
@@ -237,7 +257,11 @@ public class GifCutActivity extends Activity
                         // thread reaches this line.
                         if (cutin) gc.cut(dsb.getProgressLow(),dsb.getProgressHigh(),true);
                         else gc.cutelse(dsb.getProgressLow(),dsb.getProgressHigh(),MainActivity.compatible);
-                    }catch (IOException e){}
+                    }catch (IOException e)
+                    {
+                        handler.obtainMessage(0,"剪切失败").sendToTarget();
+                        break;
+                    }
                     handler.obtainMessage(0,"剪切完毕，保存在"+file).sendToTarget();
                     break;
                 }
@@ -247,6 +271,7 @@ public class GifCutActivity extends Activity
                     count++;
                 }
             }
+            cutting=false;
         }
     }
 }

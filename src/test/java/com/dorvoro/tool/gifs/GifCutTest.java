@@ -2,9 +2,12 @@ package com.dorvoro.tool.gifs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -128,7 +131,11 @@ public class GifCutTest
 		draw(a.dsb);
 		assertArrayEquals(new int[]{300, 600}, new int[]{a.dsb.getProgressLow(), a.dsb.getProgressHigh()});
 
+		// a double tap cuts once
+		a.findViewById(R.id.gifcuterButton1).performClick();
 		String in = cut(a, R.id.gifcuterButton1, 0);
+		Thread.sleep(500);
+		assertFalse(new File(MainActivity.dir + "/dorvoro/cut1.gif").exists());
 		assertArrayEquals(new int[]{2, 3}, order(in));
 		assertArrayEquals(new int[]{300, 400}, TestFiles.delays(in));
 		String out = cut(a, R.id.gifcuterButton2, 1);
@@ -138,5 +145,23 @@ public class GifCutTest
 		String jr = cut(a, R.id.gifcuterButton2, 2);
 		assertArrayEquals(new int[]{0, 1, 4}, order(jr));
 		assertArrayEquals(new int[]{100, 200, 500}, TestFiles.delays(jr));
+		assertEquals(new File(in).length(), new File(cut(a, R.id.gifcuterButton1, 3)).length());
+	}
+
+	/** A non-GIF closes the screen, leaving it ends its watcher, a lost input is reported. */
+	@Test
+	public void failures() throws Exception
+	{
+		GifCutActivity a = open(0, GifCutActivity.class);
+		GifCutActivity b = Robolectric.buildActivity(GifCutActivity.class, a.getIntent()).setup().destroy().get();
+		b.th.join(5000);
+		assertFalse(b.th.isAlive());
+		new File(a.gc.infile).delete();
+		a.findViewById(R.id.gifcuterButton1).performClick();
+		TestFiles.waitFor(() -> a.tx.getText().toString().matches("剪切(完毕|失败).*"));
+		assertEquals("剪切失败", a.tx.getText().toString());
+		String png = TestFiles.png(MainActivity.dir + "/in/b.png", TestFiles.solid(8, 8, 0xff000000));
+		Intent i = new Intent().putExtra("path", png);
+		assertTrue(Robolectric.buildActivity(GifCutActivity.class, i).setup().get().isFinishing());
 	}
 }
