@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorvoro.tool.MainActivity;
 import com.dorvoro.tool.R;
@@ -41,6 +42,8 @@ public class SpeedChanger extends Activity
 	float rate=1;
 	GifDrawable gifDrawable;
 	boolean ischange;
+	// Set while a speed change runs; taps on the button meanwhile are ignored.
+	volatile boolean changing;
 	
 	class SpeedStatusHandler extends Handler
 	{
@@ -58,9 +61,9 @@ public class SpeedChanger extends Activity
 		@Override
 		public void run()
 		{
-			// Polls without stopping; ischange makes setSpeed run only when playback enters or
-			// leaves the range, not on every pass.
-			while(true)
+			// Polls until the activity is destroyed; ischange makes setSpeed run only when playback
+			// enters or leaves the range, not on every pass.
+			while(!isInterrupted())
 			{
 				if(gifDrawable.isPlaying())
 				{
@@ -176,9 +179,12 @@ public class SpeedChanger extends Activity
 					}
 					catch(IOException e)
 					{
-						
+						handler.obtainMessage(0,"变速失败").sendToTarget();
+						changing=false;
+						return;
 					}
 		            handler.obtainMessage(0,new StringBuffer().append("变速完毕，保存在").append(file).toString()).sendToTarget();
+					changing=false;
 		            return;
 				}
 				i++;
@@ -204,6 +210,8 @@ public class SpeedChanger extends Activity
 		@Override
 		public void onClick(View p1)
 		{
+			if(changing)return;
+			changing=true;
 			new Thread(changer).start();
 		}
 	}
@@ -217,6 +225,12 @@ public class SpeedChanger extends Activity
 		
 		
 		processor.setintputfile(this.getIntent().getStringExtra("path"));
+		if(processor.gid.gd==null)
+		{
+			Toast.makeText(this,"文件无法打开",2000).show();
+			finish();
+			return;
+		}
 		
 		playButton=(ImageButton) this.findViewById(R.id.speedchangeImageButton1);
 		playButton.setOnClickListener(new PlayToggleListener());
@@ -264,5 +278,12 @@ public class SpeedChanger extends Activity
 		// running.
 		if(!playbackThread.isAlive())
 		playbackThread.start();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		playbackThread.interrupt();
+		super.onDestroy();
 	}
 }
