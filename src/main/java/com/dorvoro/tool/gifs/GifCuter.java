@@ -14,15 +14,13 @@ public class GifCuter{
 	public GifCuter(){
 		  gid=new GifImageDecoder();
 	}
-	public GifCuter(String infile){
+	public GifCuter(String infile) throws IOException{
 		  gid=new GifImageDecoder();
 		  setintputfile(infile);
 	}
 	
-	public void setintputfile(String infile) {
-		 try{
-			 gid.read(infile);
-		 }catch(IOException e){}
+	public void setintputfile(String infile) throws IOException {
+		 gid.read(infile);
 		 this.infile=infile;
 	}
 	public void setoutputfile(String outfile) {
@@ -35,24 +33,26 @@ public class GifCuter{
 	 */
 	public void cut(int time_start,int time_end) throws IOException {
 		FileInputStream in=new FileInputStream(infile);
-		FileOutputStream fos=new FileOutputStream(outfile,true);
-		FileChannel fin = in.getChannel();
-		FileChannel fout = fos.getChannel();
-		int startframe=time2frame(time_start);
-		int endframe=time2frame(time_end);
-		long start= 0;
-        long end=gid.getoffset(endframe);
-        fin.transferTo(0,gid.getheadersize(), fout);
-        if(startframe!=0)start=gid.getoffset(startframe-1);
-        else start=gid.getheadersize();
-        fin.transferTo(start,end-start, fout);
-        // GIF trailer
-        fos.write((byte)0x3b);
-        in.close();
-        fin.close();
-        fos.flush();
-        fos.close();
-        fout.close();        
+		FileOutputStream fos=null;
+		try {
+			fos=new FileOutputStream(outfile,true);
+			FileChannel fin = in.getChannel();
+			FileChannel fout = fos.getChannel();
+			int startframe=time2frame(time_start);
+			int endframe=time2frame(time_end);
+			long start= 0;
+	        long end=gid.getoffset(endframe);
+	        fin.transferTo(0,gid.getheadersize(), fout);
+	        if(startframe!=0)start=gid.getoffset(startframe-1);
+	        else start=gid.getheadersize();
+	        fin.transferTo(start,end-start, fout);
+	        // GIF trailer
+	        fos.write((byte)0x3b);
+	        fos.flush();
+		} finally {
+			in.close();
+			if(fos!=null)fos.close();
+		}
 	}
 	
 	/**
@@ -61,22 +61,24 @@ public class GifCuter{
 	 */
 	public void cutelse(int start,int end) throws IOException{
 		FileInputStream in=new FileInputStream(infile);
-		FileOutputStream fos=new FileOutputStream(outfile,true);
-		FileChannel fin = in.getChannel();
-		FileChannel fout = fos.getChannel();
-		int startframe=time2frame(start);
-		int endframe=time2frame(end);
-		long offset= gid.getoffset(startframe);
-        fin.transferTo(0,offset, fout);
-        offset=gid.getoffset(endframe-1);
-        // transferTo leaves the stream position alone, so available() still gives the full file
-        // length.
-        fin.transferTo(offset,in.available()-offset, fout);
-        in.close();
-        fin.close();
-        fos.flush();
-        fos.close();
-        fout.close();
+		FileOutputStream fos=null;
+		try {
+			fos=new FileOutputStream(outfile,true);
+			FileChannel fin = in.getChannel();
+			FileChannel fout = fos.getChannel();
+			int startframe=time2frame(start);
+			int endframe=time2frame(end);
+			long offset= gid.getoffset(startframe);
+	        fin.transferTo(0,offset, fout);
+	        offset=gid.getoffset(endframe-1);
+	        // transferTo leaves the stream position alone, so available() still gives the full file
+	        // length.
+	        fin.transferTo(offset,in.available()-offset, fout);
+	        fos.flush();
+		} finally {
+			in.close();
+			if(fos!=null)fos.close();
+		}
 	}
 	// Frame preceding the first one that ends after the given time, or the frame count if none does.
 	public int time2frame(int time){

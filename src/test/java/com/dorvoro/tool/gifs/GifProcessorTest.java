@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.IOException;
 
 /** GifProcessor's rules: time to frame, and cuts and speed changes reaching the first or last frame. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +96,12 @@ public class GifProcessorTest
 		assertEquals(new File(in).length(), new File(tmp.getRoot(), "sc.gif").length());
 		to("end.gif").changeSpeed(1200, 1500, 5f);
 		check("end.gif", new int[]{0, 1, 2, 3, 4}, new int[]{100, 200, 300, 400, 100});
+	}
+
+	/** The older GifCuter reports an input it cannot read instead of cutting with no frames. */
+	@Test(expected = IOException.class)
+	public void cuterReportsUnreadableInput() throws Exception
+	{
+		new GifCuter().setintputfile(TestFiles.png(tmp.getRoot() + "/a.png", TestFiles.solid(8, 8, 0xff000000)));
 	}
 }
