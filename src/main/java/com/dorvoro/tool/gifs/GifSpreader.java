@@ -128,11 +128,21 @@ public class GifSpreader extends Activity {
 			try {
 				d.read(gifpath);
 			} catch (IOException e) {
+				handler.obtainMessage(0,"读取失败").sendToTarget();
+				return;
 			}
 			int n = d.getFrameCount();
-			// Empty or non-numeric input throws NumberFormatException on the worker thread, and
-			// nothing is saved.
-			int per = Integer.parseInt(et.getText().toString());
+			// Empty, non-numeric or below-one input is reported, and nothing is saved.
+			int per;
+			try {
+				per = Integer.parseInt(et.getText().toString());
+			} catch (NumberFormatException e) {
+				per = 0;
+			}
+			if (per < 1) {
+				handler.obtainMessage(0,"请输入正整数").sendToTarget();
+				return;
+			}
 			
 			// x is columns and y is rows. With 10 frames and per 4, VERTICAL gives 4×3 and HORIZON
 			// gives 3×4, so empty cells stay transparent.

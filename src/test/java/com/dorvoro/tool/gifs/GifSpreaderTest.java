@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+
 /** Spread (tool grid gif展开): 6 frames, 4 per row (vertical) and 4 per column (horizontal). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +52,15 @@ public class GifSpreaderTest
 		for (int i = 0; i < 6; i++)
 			assertEquals(C[i], b.getPixel(i / 4 * 5 + 2, i % 4 * 3 + 1));
 		assertEquals(0, b.getPixel(7, 10) >>> 24);
+
+		// an empty or zero count, or a GIF that is gone, is reported
+		a.et.setText("");
+		run(a, "请输入正整数");
+		a.et.setText("0");
+		run(a, "请输入正整数");
+		new File(gif).delete();
+		a.et.setText("4");
+		run(a, "读取失败");
 	}
 
 	static void run(GifSpreader a, String done) throws Exception
