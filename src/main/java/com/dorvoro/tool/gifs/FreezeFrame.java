@@ -51,7 +51,11 @@ public class FreezeFrame extends Activity
 			gd.seekTo(0);
 		}
 		catch (IOException e)
-		{}
+		{
+			Toast.makeText(this,"文件无法打开",Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
 		tx_left = (TextView)findViewById( R.id.freezeframeTextView1);
 		tx_right = (TextView)findViewById( R.id.freezeframeTextView2);
 		tx_left.setText("0");
@@ -71,6 +75,13 @@ public class FreezeFrame extends Activity
 		// alive.
 		if (!check.isAlive())
 			check.start();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		check.interrupt();
+		super.onDestroy();
 	}
 	class SaveClickListener implements View.OnClickListener
 	{
@@ -178,7 +189,8 @@ public class FreezeFrame extends Activity
 		public void run()
 		{
 			// Every 100 ms the poller posts the playback position, clamped to at least 0. It skips
-			// this while the user drags so the thumb is not pulled back.
+			// this while the user drags so the thumb is not pulled back, and ends when onDestroy
+			// interrupts it.
 			while (true)
 			{
 				if (!isseeking)
@@ -188,7 +200,9 @@ public class FreezeFrame extends Activity
 					sleep(100);
 				}
 				catch (InterruptedException e)
-				{}
+				{
+					return;
+				}
 			}
 		}
 	};

@@ -1,8 +1,11 @@
 package com.dorvoro.tool.gifs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.SeekBar;
 
 import com.dorvoro.tool.MainActivity;
@@ -10,6 +13,7 @@ import com.dorvoro.tool.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -46,5 +50,17 @@ public class FreezeFrameTest
 		l.onStopTrackingTouch(a.sk);
 		a.findViewById(R.id.freezeframeImageButton_left).performClick();
 		assertEquals(0, GifCutTest.nearest(a.gd.getCurrentFrame().getPixel(4, 4)));
+	}
+
+	@Test
+	public void closes() throws Exception
+	{
+		FreezeFrame a = GifCutTest.open(2, FreezeFrame.class);
+		Thread check = Robolectric.buildActivity(FreezeFrame.class, a.getIntent()).setup().destroy().get().check;
+		check.join(2000);
+		assertFalse(check.isAlive());
+		FreezeFrame b = Robolectric.buildActivity(FreezeFrame.class, new Intent().putExtra("path", MainActivity.dir + "/none.gif")).setup().get();
+		assertTrue(b.isFinishing());
+		assertEquals("文件无法打开", ShadowToast.getTextOfLatestToast());
 	}
 }
