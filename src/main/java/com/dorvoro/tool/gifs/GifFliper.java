@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorvoro.tool.MainActivity;
 import com.dorvoro.tool.R;
@@ -49,6 +50,7 @@ public class GifFliper extends Activity
     Button save;
     Button save_jr;
     Thread check=new ProgressPoller();
+    Thread saver;
     Runnable fliper=new FlipTask();
     Runnable fliper_jr=new EncodedFlipTask();
     boolean isseeking;
@@ -84,7 +86,11 @@ public class GifFliper extends Activity
             fl_gd.pause();
             // Set after fl_gd exists, because the transform reads frames from it on every draw.
             gd.setTransform(new FlipTransform());
-        }catch(IOException  e){}
+        }catch(IOException  e){
+            Toast.makeText(this,"文件无法打开",Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         gp.setintputfile(getIntent().getStringExtra("path"));
         tx_left=(TextView)findViewById(R.id.gifflipTextView1);
         tx_right=(TextView)findViewById(R.id.gifflipTextView2);
@@ -100,6 +106,13 @@ public class GifFliper extends Activity
         save.setOnClickListener(new SaveClickListener());
         if (!check.isAlive()) check.start();
     } 
+
+    @Override
+    protected void onDestroy()
+    {
+        check.interrupt();
+        super.onDestroy();
+    }
 
     class TipsConfirmListener implements DialogInterface.OnClickListener
     {
@@ -146,7 +159,7 @@ public class GifFliper extends Activity
     }
 
     /**
-     * Reports the play position every 100 ms.
+     * Reports the play position every 100 ms, until onDestroy interrupts it.
      */
     class ProgressPoller extends Thread
     {
@@ -160,7 +173,9 @@ public class GifFliper extends Activity
                 if (!isseeking) handler.obtainMessage(0,new Integer(Math.max(0,gd.getCurrentPosition()))).sendToTarget();
                 try {
                     Thread.sleep(100);
-                } catch (InterruptedException e) {}
+                } catch (InterruptedException e) {
+                    return;
+                }
             }
         }
     }
@@ -229,7 +244,10 @@ public class GifFliper extends Activity
                     try
                     {
                         gp.flip();
-                    }catch (IOException e){}
+                    }catch (IOException e){
+                        handler.obtainMessage(1,"倒放失败").sendToTarget();
+                        return;
+                    }
                     handler.obtainMessage(1,"倒放完毕，保存在"+file).sendToTarget();
                     break;
                 }
@@ -271,11 +289,14 @@ public class GifFliper extends Activity
                         if (!as.start(fis))
                         {
                             handler.obtainMessage(1,"start failed").sendToTarget();
+                            fis.close();
                             return;
                         }
                     } catch (IOException e)
                     {
                         e.printStackTrace();
+                        handler.obtainMessage(1,"倒放失败").sendToTarget();
+                        return;
                     } 
                     as.setQuality(100);//画质
 
@@ -289,10 +310,10 @@ public class GifFliper extends Activity
                         as.addFrame(gp.gid.getFrame(i));//添加帧
                     }
 
-                    as.finish();//发出完毕信号
-                    try {fis.flush();fis.close();} catch (IOException e) {}//关闭
+                    boolean ok=as.finish();//发出完毕信号
+                    try {fis.flush();fis.close();} catch (IOException e) {ok=false;}//关闭
 
-                    handler.obtainMessage(1,"倒放完毕，保存在"+file).sendToTarget();
+                    handler.obtainMessage(1,ok?"倒放完毕，保存在"+file:"倒放失败").sendToTarget();
                     break;
                 }
                 else
@@ -311,7 +332,11 @@ public class GifFliper extends Activity
         {
             // The compatible preference chooses the encoder path. The tip dialog points users to
             // it when normal mode output looks garbled.
-            new Thread(MainActivity.compatible?fliper_jr:fliper).start();
+            // A tap while a copy is still being written is ignored, so two workers never pick the
+            // same free name.
+            if (saver!=null&&saver.isAlive()) return;
+            saver=new Thread(MainActivity.compatible?fliper_jr:fliper);
+            saver.start();
         }
     }
 }

@@ -2,10 +2,12 @@ package com.dorvoro.tool.gifs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import com.dorvoro.tool.MainActivity;
 import com.dorvoro.tool.R;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -52,5 +55,31 @@ public class GifFliperTest
 		Robolectric.buildActivity(GifFliper.class, a.getIntent()).setup();
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 		assertTrue(MainActivity.fs.getBoolean("fliptips", false));
+	}
+
+	@Test
+	public void failures() throws Exception
+	{
+		GifFliper a = GifCutTest.open(7, GifFliper.class);
+		// no dorvoro folder to write into: both modes report the failure
+		assertTrue(new File(MainActivity.dir + "/dorvoro").delete());
+		fails(a);
+		MainActivity.compatible = true;
+		fails(a);
+		// the poller ends with the screen
+		Thread check = Robolectric.buildActivity(GifFliper.class, a.getIntent()).setup().destroy().get().check;
+		check.join(2000);
+		assertFalse(check.isAlive());
+		// a file that cannot be opened closes the screen
+		GifFliper b = Robolectric.buildActivity(GifFliper.class, new Intent().putExtra("path", MainActivity.dir + "/none.gif")).setup().get();
+		assertTrue(b.isFinishing());
+		assertEquals("文件无法打开", ShadowToast.getTextOfLatestToast());
+	}
+
+	static void fails(GifFliper a) throws Exception
+	{
+		a.tx.setText("");
+		a.findViewById(R.id.gifflipButton_normal).performClick();
+		TestFiles.waitFor(() -> a.tx.getText().toString().equals("倒放失败"));
 	}
 }
