@@ -101,6 +101,7 @@ public class AVDividerActivity extends Activity
 			}
 			mp.prepare();
 			int duration = mp.getDuration();
+			mp.release();
 			media.setDataSource(inputpath);
 			int trackcount = media.getTrackCount();
 
@@ -124,6 +125,11 @@ public class AVDividerActivity extends Activity
 			}
 
 			Log.v("ind", videoformat + "");
+			if (videoformat == -1 || avideoformat == -1)
+			{
+				handler.obtainMessage(1, "分离失败，文件中没有视频或音频").sendToTarget();
+				return;
+			}
 			long videoSampleTime = 0;
 			//导出视频部分
 			media.selectTrack(videoformat);
@@ -225,6 +231,7 @@ public class AVDividerActivity extends Activity
 		}
 		catch (IOException e)
 		{
+			handler.obtainMessage(1, "分离失败").sendToTarget();
 			e.printStackTrace();
 		}
 		finally
@@ -322,6 +329,11 @@ public class AVDividerActivity extends Activity
 			{
 				// For a network source, the typed text is used as the input path.
 				inputpath = et_video.getText().toString();
+			}
+			if (inputpath == null)
+			{
+				Toast.makeText(AVDividerActivity.this, "请先选择视频", 2000).show();
+				return;
 			}
 			// Extraction runs off the UI thread, and progress comes back through the handler.
 			new Thread(exactor).start();

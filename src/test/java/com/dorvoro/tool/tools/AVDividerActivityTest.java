@@ -2,6 +2,7 @@ package com.dorvoro.tool.tools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaFormat;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -85,5 +87,23 @@ public class AVDividerActivityTest
 		((RadioGroup) a.findViewById(R.id.avdivideRadioGroup1)).check(R.id.avdivide_net);
 		((EditText) a.findViewById(R.id.avdivideEditText_net)).setText(url);
 		split(1);
+	}
+
+	// Start with no file picked, or on a file without a video track, tells so and writes nothing.
+	@Test
+	public void splitNeedsVideoAndAudio() throws Exception
+	{
+		a.findViewById(R.id.avdivideButton_start).performClick();
+		assertEquals("请先选择视频", ShadowToast.getTextOfLatestToast());
+		String in = MainActivity.dir + "/in/a.mp4";
+		MediaHost.track(in, MediaHost.aac(), audio, 25, 23000);
+		MediaHost.duration(in, 200);
+		a.findViewById(R.id.avdivide_video).performClick();
+		MediaHost.pickFile(a, in);
+		a.findViewById(R.id.avdivideButton_start).performClick();
+		TextView tx = (TextView) a.findViewById(R.id.avdivideTextView1);
+		TestFiles.waitFor(() -> tx.getText().toString().startsWith("分离失败"));
+		assertEquals("分离失败，文件中没有视频或音频", tx.getText().toString());
+		assertFalse(new File(out + "0.mp4").exists());
 	}
 }
