@@ -61,10 +61,16 @@ public class AVMixActivity extends Activity{
 		try{
 			mp.setDataSource(videopath);
 			mp.prepare();
-		}catch(Exception e){}
+		}catch(Exception e){
+			mp.release();
+			videotime = -1;
+			Toast.makeText(this,"视频无法打开",2000).show();
+			return;
+		}
 		// The duration (milliseconds) becomes the seek bar's maximum in setAudio, so a video must
 		// be set before any audio.
 		videotime = mp.getDuration();
+		mp.release();
 	}
 	
 	public void setAudio(String audiopath)
@@ -79,6 +85,7 @@ public class AVMixActivity extends Activity{
 		// The audio length sets the size of the movable region, and the bar itself spans the whole
 		// video, with both handles at its ends.
 		rsb.sethas_size(mp.getDuration());
+		mp.release();
 		rsb.setMax(videotime);
 		rsb.setProgressLow(0);
 		rsb.setProgressHigh(videotime);
@@ -151,6 +158,11 @@ public class AVMixActivity extends Activity{
 		
 		@Override
 		public void onClick(View p1) {
+			if(activity.audiopath==null)
+			{
+				Toast.makeText(activity,"请先选择音频",2000).show();
+				return;
+			}
 			// Transcoding and mixing run off the UI thread; all status text goes back through
 			// handler.
 			new Thread(activity.runmix).start();
@@ -163,10 +175,9 @@ public class AVMixActivity extends Activity{
 
 		@Override
 		public void run() {
-			// Strips the extension so the intermediate file sits beside the source, e.g.
-			// "/s/song.mp3" gives "/s/song.aac".
-			String basepath = activity.audiopath.substring(0, activity.audiopath
-															.lastIndexOf("."));
+			// Keeps the whole name so the intermediate file sits beside the source without replacing
+			// it or another file, e.g. "/s/song.mp3" gives "/s/song.mp3.aac".
+			String basepath = activity.audiopath;
 
 			activity.handler.obtainMessage(0, "准备转换音频格式").sendToTarget();
 			String srcfile = activity.audiopath;
