@@ -23,6 +23,7 @@ public class LiveGifDrawer
 	public int gifh;
 	private SurfaceHolder sfh;
 	public volatile boolean rander;
+	public volatile boolean alive = true;
 	public GifDrawable gif;
 	public Canvas canvas;
 	final int delay = 25;
@@ -39,7 +40,7 @@ public class LiveGifDrawer
 		DisplayMetrics di=	ct.getResources().getDisplayMetrics();
 		fblx = di.widthPixels;
 		fbly = di.heightPixels;
-		// The render thread starts at construction and loops for this object's lifetime. It draws
+		// The render thread starts at construction and loops until alive is cleared. It draws
 		// only while rander is true.
 		th_rander = new Thread(randerth);
 		th_rander.start();
@@ -85,12 +86,16 @@ public class LiveGifDrawer
 
 	public void startrander()
 	{
-		// setgif must have set a drawable before this is called.
+		// Without a drawable from setgif nothing plays or draws.
+		if (gif == null)
+			return;
 		gif.start();
 		rander = true;
 	}
 	public void stoprander()
 	{
+		if (gif == null)
+			return;
 		gif.pause();
 		rander = false;
 	}
@@ -124,7 +129,7 @@ public class LiveGifDrawer
 		@Override
 		public void run()
 		{
-			while (true)
+			while (alive)
 			{
 				if (rander)
 				{

@@ -112,6 +112,13 @@ public class LiveWallService extends WallpaperService
 	{
 		super.onOffsetsChanged(xOffset, yOffset, xOffsetStep, yOffsetStep, xPixelOffset, yPixelOffset);
 	}
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// Ends the drawer's render thread.
+		gif.alive = false;
+	}
 
 }
 
@@ -120,6 +127,8 @@ class VideoLiveEngine extends Engine implements MediaPlayer.OnPreparedListener
 	SurfaceHolder sfh;
 	boolean pause;
 	MediaPlayer player;
+	// Set once the video opens and once the player is prepared.
+	boolean opened, prepared;
 
 	@Override
 	public void onCreate(SurfaceHolder surfaceHolder)
@@ -134,6 +143,7 @@ class VideoLiveEngine extends Engine implements MediaPlayer.OnPreparedListener
 		try
 		{
 			player.setDataSource(MainActivity.fs.getString("videopath", ""));
+			opened = true;
 		}
 		catch (IllegalStateException e)
 		{}
@@ -155,14 +165,19 @@ class VideoLiveEngine extends Engine implements MediaPlayer.OnPreparedListener
 		// The wrapper forces the push-buffer type and drops keep-screen-on requests from the
 		// player.
 		player.setDisplay(new LiveSurfaceHolder(sfh));
-		// Preparation runs asynchronously, and playback begins in onPrepared.
-		player.prepareAsync();
+		// Preparation runs asynchronously, and playback begins in onPrepared. A video that did not
+		// open is not prepared, and nothing plays.
+		if (opened)
+			player.prepareAsync();
 	}
 
 	@Override
 	public void onVisibilityChanged(boolean visible)
 	{
 		super.onVisibilityChanged(visible);
+		// Until onPrepared the player can neither pause nor start.
+		if (!prepared)
+			return;
 		if (!visible)
 		{
 			player.pause();
@@ -183,7 +198,14 @@ class VideoLiveEngine extends Engine implements MediaPlayer.OnPreparedListener
 	@Override
 	public void onPrepared(MediaPlayer mp)
 	{
+		prepared = true;
 		player.start();
+	}
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		player.release();
 	}
 
 }

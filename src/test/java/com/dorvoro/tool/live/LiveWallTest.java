@@ -1,6 +1,7 @@
 package com.dorvoro.tool.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,13 @@ public class LiveWallTest
 		h.waitFor(Color.BLUE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		h.waitFor(Color.RED);
+		// destroyed, it ends its render thread; an unreadable GIF shows nothing and does not crash
+		Thread th = ((LiveWallService.GifLiveEngine) e).gif.th_rander;
+		e.onDestroy();
+		th.join(5000);
+		assertFalse(th.isAlive());
+		MainActivity.fs.edit().putString("gifpath", MainActivity.dir + "/in/none.gif").commit();
+		unreadable();
 	}
 
 	@Test
@@ -83,6 +91,8 @@ public class LiveWallTest
 		Holder h = new Holder();
 		e.onCreate(h);
 		e.onSurfaceCreated(h);
+		// shown while still preparing
+		e.onVisibilityChanged(true);
 		TestFiles.idle();
 		ShadowMediaPlayer p = shadowOf(e.player);
 		assertEquals(ShadowMediaPlayer.State.STARTED, p.getState());
@@ -91,6 +101,22 @@ public class LiveWallTest
 		assertEquals(ShadowMediaPlayer.State.PAUSED, p.getState());
 		e.onVisibilityChanged(true);
 		assertEquals(ShadowMediaPlayer.State.STARTED, p.getState());
+		e.onDestroy();
+		assertEquals(ShadowMediaPlayer.State.END, p.getState());
+		MainActivity.fs.edit().putString("videopath", MainActivity.dir + "/in/none.mp4").commit();
+		unreadable();
+	}
+
+	/** An engine for a file that cannot be read goes through its life without a crash. */
+	static void unreadable()
+	{
+		WallpaperService.Engine e = Robolectric.setupService(LiveWallService.class).onCreateEngine();
+		Holder h = new Holder();
+		e.onCreate(h);
+		e.onSurfaceCreated(h);
+		e.onVisibilityChanged(true);
+		e.onVisibilityChanged(false);
+		e.onDestroy();
 	}
 
 	/** Opens the 其他 page and taps the grid item at position i. */
