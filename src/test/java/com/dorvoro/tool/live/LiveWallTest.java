@@ -90,6 +90,8 @@ public class LiveWallTest
 		LiveWallService.VideoLiveEngine e = (LiveWallService.VideoLiveEngine) preview(main);
 		Holder h = new Holder();
 		e.onCreate(h);
+		// invalid calls put the player in its error state, as on a device
+		shadowOf(e.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		e.onSurfaceCreated(h);
 		// shown while still preparing
 		e.onVisibilityChanged(true);
