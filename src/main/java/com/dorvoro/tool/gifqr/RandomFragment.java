@@ -60,7 +60,7 @@ public class RandomFragment extends Fragment{
 		// Converts the delay to fps with integer division: 40 ms gives 25 fps and progress 24. The
 		// delay must be 1..1000, since a larger value gives 0 fps.
 		sk_fps.setProgress(1000/GifQRActivity.delay-1);
-		tx_fps.setText((1000/GifQRActivity.delay)+"");
+		tx_fps.setText("更新频率:"+(1000/GifQRActivity.delay));
 	}
 	
 	class FpsSeekListener implements SeekBar.OnSeekBarChangeListener{

@@ -129,9 +129,8 @@ public class RippleFragment extends Fragment{
 			else{
 				// Default length is the number of frames for rippleRadius to pass size plus
 				// wavelength, times 25. Size 100, wavelength 20 and speed 5.0 give 25*(120/5)=600.
-				// At speed 0 the float quotient is infinite, and the cast turns it into
-				// Integer.MAX_VALUE.
-				GifQRActivity.time=(int)(25*((fragment.rip.waveSize+fragment.rip.wavelength)/fragment.rip.rippleSpeed));
+				// At speed 0 the ripple never moves, so one frame is enough.
+				GifQRActivity.time=fragment.rip.rippleSpeed>0?(int)(25*((fragment.rip.waveSize+fragment.rip.wavelength)/fragment.rip.rippleSpeed)):GifQRActivity.delay;
 			}
 			// Restarts the ring at radius 1 so the new settings apply from the centre.
 			fragment.rip.reset();

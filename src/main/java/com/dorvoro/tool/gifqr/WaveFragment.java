@@ -124,8 +124,8 @@ public class WaveFragment extends Fragment{
 			else{
 				// Default length is 25 times (size plus the last stop position) divided by speed.
 				// Size 100, last position 50 and speed 5.0 give 750. At least one position must
-				// exist.
-				GifQRActivity.time=(int)(25*(fragment.emi.wavesize+fragment.emi.positions[fragment.emi.positions.length-1])/fragment.emi.wavespeed);
+				// exist. At speed 0 the wave never moves, so one frame is enough.
+				GifQRActivity.time=fragment.emi.wavespeed>0?(int)(25*(fragment.emi.wavesize+fragment.emi.positions[fragment.emi.positions.length-1])/fragment.emi.wavespeed):GifQRActivity.delay;
 			}
 			fragment.emi.reset();
 		}
