@@ -18,6 +18,7 @@ public class tool {
 		try {
 			InputStream open = MainActivity.am.open(path);
 			bmp = BitmapFactory.decodeStream(open);
+			open.close();
 		} catch (IOException e) {
 		}
 		return bmp;
@@ -28,6 +29,7 @@ public class tool {
 		try {
 			InputStream open = MainActivity.am.open(path);
 			bmp = BitmapFactory.decodeStream(open);
+			open.close();
 		} catch (IOException e) {
 		}
 		return bigzd(bmp,xzd,yzd);
