@@ -270,7 +270,9 @@ public class ColorBar extends View
 		@Override
 		public void onClick(DialogInterface p1, int p2)
 		{
-			colorBar.colors.removeElementAt(colorBar.nowindex);
+			// LinearGradient needs two colors, so the last two stops stay.
+			if(colorBar.colors.size()>2)
+				colorBar.colors.removeElementAt(colorBar.nowindex);
 			colorBar.invalidate();
 		}
 	}

@@ -29,7 +29,7 @@ public class EditorImageView extends SurfaceView implements SurfaceHolder.Callba
 	public Vector<BaseDrawable> drawlist = new Vector<>();
 	public static Bitmap ball;
 	public Canvas canvas;
-	public boolean rander;
+	public volatile boolean rander;
 	public static float px;// 图片的平移偏移量
 	public static float py;
 	public static float fblx;
@@ -92,10 +92,10 @@ public class EditorImageView extends SurfaceView implements SurfaceHolder.Callba
 
 		@Override
 		public void run() {
-			// The thread runs for the process lifetime. rander, toggled by the surface callbacks,
-			// decides whether it draws. Each frame sleeps out the rest of 25 ms, so at most about
-			// 40 frames per second; slower frames do not sleep.
-			while (true) {
+			// The thread runs until onDetachedFromWindow interrupts it. rander, toggled by the
+			// surface callbacks, decides whether it draws. Each frame sleeps out the rest of 25 ms,
+			// so at most about 40 frames per second; slower frames do not sleep.
+			while (!Thread.currentThread().isInterrupted()) {
 				if (rander) {
 					long c = System.currentTimeMillis();
 					Draw();
@@ -106,7 +106,7 @@ public class EditorImageView extends SurfaceView implements SurfaceHolder.Callba
 							Thread.sleep(delay - randertime);
 						}
 					} catch (InterruptedException e) {
-
+						return;
 					}
 				}
 			}
@@ -191,6 +191,12 @@ public class EditorImageView extends SurfaceView implements SurfaceHolder.Callba
 
 	}
 
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		th_rander.interrupt();
+	}
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
@@ -292,9 +298,9 @@ public class EditorImageView extends SurfaceView implements SurfaceHolder.Callba
 
 				if (mod == 2) {
 					// Pinch scale is the start scale plus the change in finger distance over the
-					// screen width, clamped to -10..10. Spreading 540 px on a 1080 px screen adds
+					// screen width, clamped to 0.1..10. Spreading 540 px on a 1080 px screen adds
 					// 0.5.
-					scale_rate = Math.max(-10, (Math.min(10,
+					scale_rate = Math.max(0.1f, (Math.min(10,
 							scale_temp + ((int)tool.cd((int)event.getX(0),(int) event.getY(0), (int)event.getX(1), (int)event.getY(1)) - start_cd) / fblx)));
 				} else if (mod == 1) {
 					int x = (int) tool.scalexy(event.getX(), fblx / 2, scale_rate);

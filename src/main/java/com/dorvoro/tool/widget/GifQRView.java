@@ -23,7 +23,7 @@ public class GifQRView extends ImageView {
 	public static final int RIPPLE = 3;
 	int type = 0;
 	int timecount;
-	boolean flag = true;
+	volatile boolean flag = true;
 	float itemsize;
 	QRCreater qrc = new QRCreater();
 	QRDrawable drawer;
@@ -49,6 +49,8 @@ public class GifQRView extends ImageView {
 				try {
 					sleep(GifQRActivity.delay);
 				} catch (InterruptedException e) {
+					// interrupted by onDetachedFromWindow: the view is gone
+					return;
 				}
 				// Time keeps adding up while paused, but the reset is skipped until flag is true
 				// again.
@@ -76,6 +78,12 @@ public class GifQRView extends ImageView {
 	public void init() {
 		th.start();
 		pa_white.setColor(Color.WHITE);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		th.interrupt();
 	}
 
 	@Override

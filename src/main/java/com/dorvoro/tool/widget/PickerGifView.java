@@ -52,6 +52,7 @@ public class PickerGifView extends GifImageView {
         }
         if (event.getAction() == MotionEvent.ACTION_UP) {
             onchange = false;
+            invalidate();
         }
         if (onchange) {
             invalidate();
@@ -61,10 +62,12 @@ public class PickerGifView extends GifImageView {
     }
 
     /**
-     * Keeps the source so getPixel can sample it. A GifDrawable takes priority there.
+     * Keeps the source so getPixel can sample it; a new drawable drops the previous source.
      */
     @Override
     public void setImageDrawable(Drawable drawable) {
+        gd = null;
+        bmp = null;
         if (drawable instanceof GifDrawable) {
             gd = (GifDrawable) drawable;
         } else if (drawable instanceof BitmapDrawable) {

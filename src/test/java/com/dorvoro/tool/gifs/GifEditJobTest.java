@@ -2,6 +2,7 @@ package com.dorvoro.tool.gifs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,7 +60,8 @@ public class GifEditJobTest
 		String layer = TestFiles.gif(in + "layer.gif", 60, 60, new int[]{CYAN, ORANGE, GREEN}, new int[]{100, 100, 100});
 		TestFiles.tapTool(main, 3);
 		TestFiles.pick(main, base);
-		GifEditActivity a = Robolectric.buildActivity(GifEditActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ActivityController<GifEditActivity> c = Robolectric.buildActivity(GifEditActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		GifEditActivity a = c.get();
 		View editor = a.findViewById(R.id.gifeditorEditorImageView1);
 		View range = a.findViewById(R.id.gifeditorDoubleSeekBar1);
 		screen(a);
@@ -153,6 +156,28 @@ public class GifEditJobTest
 				text = box;
 			}
 		}
+
+		// two fingers 2 screen widths apart pinched together: the scale stays above 0
+		touch(editor, MotionEvent.ACTION_DOWN, 0, 0);
+		editor.dispatchTouchEvent(two(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 2 * EditorImageView.fblx));
+		editor.dispatchTouchEvent(two(MotionEvent.ACTION_MOVE, 0, 0));
+		assertTrue(EditorImageView.scale_rate > 0);
+		// the render thread ends with the screen
+		java.lang.reflect.Field th = EditorImageView.class.getDeclaredField("th_rander");
+		th.setAccessible(true);
+		Thread t = (Thread) th.get(editor);
+		c.destroy();
+		t.join(5000);
+		assertFalse(t.isAlive());
+	}
+
+	/** Two fingers on the top edge, at x0 and x1. */
+	static MotionEvent two(int action, float x0, float x1)
+	{
+		MotionEvent.PointerCoords p = new MotionEvent.PointerCoords(), q = new MotionEvent.PointerCoords();
+		p.x = x0;
+		q.x = x1;
+		return MotionEvent.obtain(0, 0, action, 2, new int[]{0, 1}, new MotionEvent.PointerCoords[]{p, q}, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	/** Count and bounds of the pixels of one colour in the text's corner, left of x 80 and above y 70. */

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -16,13 +20,16 @@ import com.dorvoro.tool.MainActivity;
 import com.dorvoro.tool.QRCreaterTest;
 import com.dorvoro.tool.R;
 import com.dorvoro.tool.TestFiles;
+import com.dorvoro.tool.widget.GifQRView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -93,7 +100,8 @@ public class GifQRActivityTest
 	{
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestFiles.tapTool(main, 11);
-		a = Robolectric.buildActivity(GifQRActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ActivityController<GifQRActivity> c = Robolectric.buildActivity(GifQRActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		a = c.get();
 
 		// 生成gif before a code exists
 		a.findViewById(R.id.gifqrButton1).performClick();
@@ -107,6 +115,14 @@ public class GifQRActivityTest
 		set(p, R.id.gifqrwaveSeekBar_alpha, 200);
 		p.findViewById(R.id.gifqrwaveSwitch_time).performClick();
 		type(p, R.id.gifqrwaveEditText_time, "250");
+		// the colour bar's 删除 on its first stop keeps the two stops a gradient needs
+		DisplayMetrics dm = a.getResources().getDisplayMetrics();
+		View bar = p.findViewById(R.id.gifqrwaveColorBar1);
+		Canvas cv = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		bar.draw(cv);
+		GifEditJobTest.touch(bar, MotionEvent.ACTION_DOWN, 50 * dm.widthPixels / 1080f, 145 * dm.heightPixels / 1920f);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		bar.draw(cv);
 		List<BufferedImage> f = make(p, R.id.gifqr_wave_fab, 0, 10, 30);
 		Bitmap qr = GifQRActivity.qrv.qrcode;
 		assertEquals(qr.getWidth(), f.get(0).getWidth());
@@ -144,5 +160,22 @@ public class GifQRActivityTest
 		for (BufferedImage fr : f)
 			assertEquals(TEXT, QRCreaterTest.decode(fr));
 		assertTrue(diff(f.get(11), qr, 150) > 0);
+
+		// speed 0 without an own length: one frame, for ripple and wave
+		set(p, R.id.gifqrrippleSeekBar_speed, 0);
+		p.findViewById(R.id.gifqrrippleSwitch_time).performClick();
+		make(p, R.id.gifqr_ripple_fab, 3, 1, 30);
+		p = choose(R.id.gifqr_pop_wave, R.id.gifqrwaveSwitch_time);
+		set(p, R.id.gifqrwaveSeekBar_speed, 0);
+		p.findViewById(R.id.gifqrwaveSwitch_time).performClick();
+		make(p, R.id.gifqr_wave_fab, 4, 1, 30);
+
+		// the preview's animation thread ends with the screen
+		java.lang.reflect.Field th = GifQRView.class.getDeclaredField("th");
+		th.setAccessible(true);
+		Thread t = (Thread) th.get(GifQRActivity.qrv);
+		c.destroy();
+		t.join(5000);
+		assertFalse(t.isAlive());
 	}
 }
