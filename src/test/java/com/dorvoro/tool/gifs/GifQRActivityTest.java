@@ -122,6 +122,7 @@ public class GifQRActivityTest
 		bar.draw(cv);
 		GifEditJobTest.touch(bar, MotionEvent.ACTION_DOWN, 50 * dm.widthPixels / 1080f, 145 * dm.heightPixels / 1920f);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		TestFiles.idle();
 		bar.draw(cv);
 		List<BufferedImage> f = make(p, R.id.gifqr_wave_fab, 0, 10, 30);
 		Bitmap qr = GifQRActivity.qrv.qrcode;
