@@ -220,14 +220,14 @@ public class AVMixActivity extends Activity{
 				while (true) {
 					if (!new File(tmp + num + ".mp4").exists()) {
 						// The low handle gives the offset in the video where the audio is placed.
-						GtoVFragment.mixVideoAudio(activity.videopath, basePath
+						boolean mixed = GtoVFragment.mixVideoAudio(activity.videopath, basePath
 												   + ".aac", tmp + num + ".mp4", activity.rsb
 												   .getProgressLow());
 						String aac = basePath + ".aac";
 						// The intermediate .aac is removed once the mixed file is written.
 						new File(aac).delete();
-						activity.handler.obtainMessage(0, "合成完毕，视频保存在:" + tmp + num
-													   + ".mp4").sendToTarget();
+						activity.handler.obtainMessage(0, mixed ? "合成完毕，视频保存在:" + tmp + num
+													   + ".mp4" : "音视频合成失败").sendToTarget();
 						break;
 					}
 					else

@@ -103,5 +103,14 @@ public class AVMixActivityTest
 			assertEquals("合成完毕，视频保存在:" + out + n++ + ".mp4", tx.getText().toString());
 			assertArrayEquals(audio, MediaHost.bytes(in + name));
 		}
+		// A mux that cannot read the transcoded audio (the host knows no d.aac) says so.
+		MediaHost.track(in + "d", MediaHost.aac(), MediaHost.samples(3, 30), 30, 100000);
+		MediaHost.duration(in + "d", 300);
+		a.findViewById(R.id.avmix_audio).performClick();
+		MediaHost.pickFile(a, in + "d");
+		tx.setText("");
+		a.findViewById(R.id.avmixButton1).performClick();
+		TestFiles.waitFor(() -> tx.getText().toString().matches("合成完毕.*|.*失败"));
+		assertEquals("音视频合成失败", tx.getText().toString());
 	}
 }
