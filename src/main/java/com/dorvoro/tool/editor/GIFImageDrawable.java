@@ -24,7 +24,10 @@ public class GIFImageDrawable extends ImageDrawable {
             first=gd.seekToFrameAndGet(0);
             bitmap=first;
 
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            // gd stays null; callers check it and do not use the layer
+            return;
+        }
 
         // Initially the whole gif is used on both timelines.
         setstart(0);
@@ -85,11 +88,11 @@ public class GIFImageDrawable extends ImageDrawable {
     public GifDrawable gd;
 
     public void seekto_next(){
-        gd.seekToFrame(Math.min(gd.getCurrentFrameIndex(),gd.getNumberOfFrames()));
+        gd.seekToFrame(Math.min(gd.getCurrentFrameIndex(),gd.getNumberOfFrames()-1));
     }
     public void seekto_before(){
         int t=gd.getCurrentFrameIndex()-2;
-        gd.seekToFrame(t>0?t:gd.getNumberOfFrames());
+        gd.seekToFrame(t>=0?t:gd.getNumberOfFrames()-1);
     }
 
 

@@ -95,9 +95,9 @@ public class TextDrawable extends BaseDrawable{
 		return textPaint.getTextSize();
 	}
 	public void resetrect(){
-		// The width is the measured text width, so single-line text does not wrap; embedded
-		// newlines still start new lines.
-		layout=new StaticLayout(text, textPaint, (int)textPaint.measureText(text, 0, text.length())/*WRAP_CONTENT*/, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
+		// The width is the measured text width rounded up, so single-line text does not wrap;
+		// embedded newlines still start new lines.
+		layout=new StaticLayout(text, textPaint, (int)Math.ceil(textPaint.measureText(text, 0, text.length()))/*WRAP_CONTENT*/, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
 		int num=layout.getLineCount();
 		float w=layout.getLineWidth(0);
 		for(int i=1;i<num;i++){

@@ -97,6 +97,11 @@ public class GifEditActivity extends Activity {
 		bitlist = (RecyclerView) findViewById(R.id.id_recyclerview_editlist);
 		//获得基准gif
 		base_gif = new GIFImageDrawable(getIntent().getStringExtra("path"));
+		if (base_gif.gd == null) {
+			Toast.makeText(this, "文件无法打开", 2000).show();
+			finish();
+			return;
+		}
 		//设置gif
 		editorImage.setgif(base_gif.gd);
 		//底层重置
@@ -360,13 +365,22 @@ public class GifEditActivity extends Activity {
 			// Request code 1 adds a picture layer; any other code adds a gif layer, which is what
 			// the gif picker (code 2) sends.
 			if (requestCode == 1) {
-				ImageDrawable nmp = new ImageDrawable(BitmapFactory.decodeFile(thpa[0]));
+				Bitmap bmp = BitmapFactory.decodeFile(thpa[0]);
+				if (bmp == null) {
+					Toast.makeText(this, "文件无法打开", 2000).show();
+					return;
+				}
+				ImageDrawable nmp = new ImageDrawable(bmp);
 				switchToImage(nmp);
 				// Pictures and text take the current range bar span as their visible time; an
 				// added gif takes its own full duration.
 				mAdapter.addItem(nmp.setstart(rangeSeekBar.getProgressLow()).setend(rangeSeekBar.getProgressHigh()));
 			} else {
 				GIFImageDrawable gif = new GIFImageDrawable(thpa[0]);
+				if (gif.gd == null) {
+					Toast.makeText(this, "文件无法打开", 2000).show();
+					return;
+				}
 				switchToGif(gif);
 				mAdapter.addItem(gif.setstart(0).setend(gif.gd.getDuration()));
 			}
@@ -594,10 +608,16 @@ public class GifEditActivity extends Activity {
 				fos = new FileOutputStream(file, true);
 				if (!encoder.start(fos)) {
 					activity.handler.obtainMessage(0, "start failed").sendToTarget();
+					fos.close();
+					activity.savedia.setCancelable(true);
 					return;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// The file could not be opened: the dialog shows why and can be closed.
+				activity.handler.obtainMessage(0, "保存失败").sendToTarget();
+				activity.savedia.setCancelable(true);
+				return;
 			}
 			// A repeat count of 0 makes the saved gif loop indefinitely.
 			encoder.setRepeat(0);

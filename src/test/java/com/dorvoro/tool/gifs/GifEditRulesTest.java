@@ -2,6 +2,7 @@ package com.dorvoro.tool.gifs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
@@ -87,6 +89,31 @@ public class GifEditRulesTest
 			a.rangeSeekBar.draw(new Canvas(Bitmap.createBitmap(a.rangeSeekBar.getWidth(), a.rangeSeekBar.getHeight(), Bitmap.Config.ARGB_8888)));
 			assertEquals("step " + i, low[i], a.rangeSeekBar.getProgressLow());
 		}
+	}
+
+	/**
+	 * Files that are no GIF or picture open no editor and add no layer; without the output folder
+	 * saving says 保存失败 and its dialog can be closed.
+	 */
+	@Test
+	public void failures() throws Exception
+	{
+		GifEditActivity a = editor(new int[]{100, 100});
+		String bad = TestFiles.png(MainActivity.dir + "/in/no.gif", TestFiles.solid(4, 4, 0));
+		java.nio.file.Files.write(new java.io.File(MainActivity.dir + "/in/no.png").toPath(), new byte[]{'n', 'o'});
+		for (int i = 0; i < 2; i++)
+		{
+			GifEditJobTest.add(a, i);
+			GifEditJobTest.pick(a, i == 0 ? MainActivity.dir + "/in/no.png" : bad);
+			assertEquals("文件无法打开", ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
+		}
+		assertEquals(1, a.drawlist.size());
+		MainActivity.dir += "/gone";
+		a.findViewById(R.id.gifeditorImageButton_save).performClick();
+		TestFiles.waitFor(() -> a.diatx.getText().toString().equals("保存失败") && shadowOf(a.savedia).isCancelable());
+		assertTrue(Robolectric.buildActivity(GifEditActivity.class, new Intent().putExtra("path", bad)).setup().get().isFinishing());
+		assertEquals("文件无法打开", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A text layer's frame is its widest line by all its lines, and it holds what is drawn. */
