@@ -39,6 +39,7 @@ public class PictureQRActivity extends Activity
 	String res;
 	boolean isgif;
 	FileOutputStream outputStream;
+	Thread mixerThread;
 	
 	Handler handler=new MixStatusHandler();
 	Runnable mixer=new MixerTask();
@@ -64,9 +65,10 @@ public class PictureQRActivity extends Activity
 		@Override
 		public void onClick(View p1)
 		{
-			// A mix starts only when some text has been entered.
-			if(editText.length()>0)
-				new Thread(mixer).start();
+			// A mix starts only when some text has been entered and no other mix is running, as
+			// both would share outputStream.
+			if(editText.length()>0&&(mixerThread==null||!mixerThread.isAlive()))
+				(mixerThread=new Thread(mixer)).start();
 		}
 	}
 	
@@ -105,12 +107,15 @@ public class PictureQRActivity extends Activity
 							if (!e.start(outputStream))
 							{
 							    handler.obtainMessage(0,"start failed").sendToTarget(); 
+								outputStream.close();
 								return;
 							}
 						}
 						catch (IOException f)
 						{
 						    f.printStackTrace(); 
+							handler.obtainMessage(0,"保存失败").sendToTarget();
+							return;
 						}
 
 						e.setQuality(100);
@@ -151,6 +156,12 @@ public class PictureQRActivity extends Activity
 						// A still image is read back from the view, which relies on onCreate
 						// having set a plain bitmap there.
 						tool.saveMyBitmap_file(qr.mixQR(((BitmapDrawable)gifView.getDrawable()).getBitmap()),fout.toString());
+						// saveMyBitmap_file only prints its errors, so no file means the save failed.
+						if(!fout.exists())
+						{
+							handler.obtainMessage(0,"保存失败").sendToTarget();
+							return;
+						}
 						break;
 					}
 					i++;
@@ -186,12 +197,19 @@ public class PictureQRActivity extends Activity
 			}
 			else
 			{
-				gifView.setImageBitmap(BitmapFactory.decodeFile(res));
+				Bitmap bm=BitmapFactory.decodeFile(res);
+				// A picture that cannot be decoded fails as a GIF that cannot be read does.
+				if(bm==null)
+					throw new IOException(res);
+				gifView.setImageBitmap(bm);
 				isgif=false;
 			}
 		}
 		catch(IOException e)
 		{
+			// Without a picture there is nothing to mix, so the button is left without a listener.
+			statusText.setText("文件无法打开");
+			return;
 		}
 		
 		((Button)this.findViewById(R.id.picqrButton1))

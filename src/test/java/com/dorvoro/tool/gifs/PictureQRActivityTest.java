@@ -2,6 +2,7 @@ package com.dorvoro.tool.gifs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,28 @@ public class PictureQRActivityTest
 			assertEquals(w, f.getWidth());
 			assertEquals(TEXT, QRCreaterTest.decode(f));
 			near(colors[i], f.getRGB(8 * len + 1, w / 2));
+		}
+	}
+
+	/** A file that is no GIF, a second tap while mixing, no output folder. */
+	@Test
+	public void failures() throws Exception
+	{
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		String out = MainActivity.dir + "/dorvoro/gifQR", in = MainActivity.dir + "/in/";
+		String png = TestFiles.png(in + "p.png", TestFiles.solid(60, 40, 0xff3060c0));
+		String gif = TestFiles.gif(in + "g.gif", 60, 40, new int[]{0xffc03030, 0xff30a030}, new int[]{100, 200});
+		assertEquals("文件无法打开", run(TestFiles.png(in + "no.gif", TestFiles.solid(4, 4, 0)), TEXT).getText().toString());
+		TextView status = run(gif, TEXT);
+		status.getRootView().findViewById(R.id.picqrButton1).performClick();
+		saved(status, out + "0.gif");
+		assertFalse(new File(out + "1.gif").exists());
+		assertEquals(2, TestFiles.frames(out + "0.gif").size());
+		MainActivity.dir += "/gone";
+		for (String p : new String[]{gif, png})
+		{
+			TextView s = run(p, TEXT);
+			TestFiles.waitFor(() -> s.getText().toString().equals("保存失败"));
 		}
 	}
 
