@@ -90,13 +90,22 @@ public class BGKillerActivity extends Activity
 			}
 			else
 			{
-				giv.setImageBitmap(BitmapFactory.decodeFile(res));
+				Bitmap b = BitmapFactory.decodeFile(res);
+				// A picture that cannot be decoded fails as a GIF that cannot be read does.
+				if (b == null)
+					throw new IOException(res);
+				giv.setImageBitmap(b);
 				isgif = false;
 				imb.setVisibility(View.GONE);
 			}
 		}
 		catch (IOException e)
-		{}
+		{
+			// Nothing to remove a colour from: the screen closes.
+			Toast.makeText(this, "文件无法打开", 2000).show();
+			finish();
+			return;
+		}
 		et.addTextChangedListener(new ColorTextWatcher());
 		giv.setOnPixelChangeListener(new BgPixelChangeListener());
 		imb.setOnClickListener(new PlayPauseClickListener());
@@ -162,9 +171,10 @@ public class BGKillerActivity extends Activity
 	}
 	public float getalphaa(int c,int b)
 	{
-		// A background channel of 255 would make the denominator zero, so that channel contributes
-		// alpha 0.
-		return b==255?(0):(((float)(c-b))/(255-b));
+		// A channel darker than the background is measured towards 0 and a lighter one towards 255,
+		// so alpha stays within 0..1. A background channel of 255 would make the denominator zero,
+		// so that channel contributes alpha 0.
+		return c<b?(((float)(b-c))/b):b==255?(0):(((float)(c-b))/(255-b));
 	}
 	/**
 	 * The worker thread posts status strings here because the dialog text may only be changed on
@@ -204,7 +214,13 @@ public class BGKillerActivity extends Activity
 							f = new File(MainActivity.dir + "/dorvoro/qd" + i);
 
 						}
-						f.mkdir();
+						// saveMyBitmap_file only prints its errors, so a folder that cannot be made
+						// is told here.
+						if (!f.mkdir())
+						{
+							handler.obtainMessage(0, "保存失败").sendToTarget();
+							return;
+						}
 						int count=gid.getFrameCount();
 						for (int j=0;j < count;j++)
 						{
@@ -230,10 +246,13 @@ public class BGKillerActivity extends Activity
 							fos = new FileOutputStream(f, true);
                             if (!en.start(fos)) {  
 								handler.obtainMessage(0, "start failed").sendToTarget();
+								fos.close();
 								return;
                             }  
                         } catch (IOException e) {  
                             e.printStackTrace();  
+							handler.obtainMessage(0, "保存失败").sendToTarget();
+							return;
                         }  
                         en.setQuality(100);  
 						for (int j=0;j < count;j++)
@@ -266,6 +285,12 @@ public class BGKillerActivity extends Activity
 					// Still images were shown with setImageBitmap, so the view's drawable holds
 					// the bitmap to process.
 					tool.saveMyBitmap_file(qd(((BitmapDrawable)giv.getDrawable()).getBitmap(),bgcolor), f.toString());
+					// saveMyBitmap_file only prints its errors, so no file means the save failed.
+					if (!f.exists())
+					{
+						handler.obtainMessage(0, "保存失败").sendToTarget();
+						return;
+					}
 				}
 				handler.obtainMessage(0, new StringBuffer().append("已保存到:").append(f).toString()).sendToTarget();
 

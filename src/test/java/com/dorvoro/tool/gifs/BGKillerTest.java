@@ -2,6 +2,7 @@ package com.dorvoro.tool.gifs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -124,17 +125,40 @@ public class BGKillerTest
 		assertEquals(RED, q.getPixel(6, 6));
 	}
 
+	/** A file that is no GIF closes the tool; without the output folder each export says 保存失败. */
+	@Test
+	public void failures() throws Exception
+	{
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		String in = MainActivity.dir + "/in/";
+		assertTrue(open(main, 9, TestFiles.png(in + "no.gif", picture(4, 4, RED)), BGKillerActivity.class).isFinishing());
+		assertEquals("文件无法打开", ShadowToast.getTextOfLatestToast());
+		BGKillerActivity g = open(main, 9, TestFiles.gif(in + "g.gif", 8, 8, new int[]{RED}, new int[]{100}), BGKillerActivity.class);
+		BGKillerActivity p = open(main, 9, TestFiles.png(in + "p.png", picture(8, 8, RED)), BGKillerActivity.class);
+		MainActivity.dir += "/gone";
+		for (int item = -1; item < 2; item++)
+		{
+			BGKillerActivity a = item < 0 ? p : g;
+			a.findViewById(R.id.bgkiller_fab).performClick();
+			if (item >= 0)
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+			TestFiles.waitFor(() -> a.tx_di.getText().toString().equals("保存失败"));
+		}
+	}
+
 	/** qd's colour rules: pure black and the background vanish, a half blend keeps its colour at half alpha. */
 	@Test
 	public void colourRules()
 	{
 		int half = 0xFF000000 | (255 + 0x33) / 2 << 16 | 0x33 << 8 | 0x66; // red at 50% over BG
-		Bitmap in = Bitmap.createBitmap(new int[]{0xFF000000, BG, half, WHITE, 0xFF00FF00}, 5, 1, Bitmap.Config.ARGB_8888);
+		// 0xFF112244 is a third of BG: black at 2/3 over it
+		Bitmap in = Bitmap.createBitmap(new int[]{0xFF000000, BG, half, WHITE, 0xFF00FF00, 0xFF112244}, 6, 1, Bitmap.Config.ARGB_8888);
 		Bitmap out = new BGKillerActivity().qd(in, BG);
 		assertEquals(0, out.getPixel(0, 0));
 		assertEquals(0, out.getPixel(1, 0) >>> 24);
 		assertEquals(0x7FFF0000, out.getPixel(2, 0));
 		assertEquals(WHITE, out.getPixel(3, 0));
 		assertEquals(0xFF00FF00, out.getPixel(4, 0));
+		assertEquals(0xAA000000, out.getPixel(5, 0));
 	}
 }
