@@ -228,6 +228,7 @@ public class GifQRActivity extends FragmentActivity {
 	}
 
 	Runnable mixer = new GifCreateTask();
+	Thread mixerThread;
 	private class GifCreateTask implements Runnable {
 		@Override
 		public void run(){
@@ -248,10 +249,13 @@ public class GifQRActivity extends FragmentActivity {
 			try {
 				if (!e.start(out = new FileOutputStream(outfile, true))) {
 					handler.obtainMessage(0, "start failed").sendToTarget();
+					out.close();
 					return;
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				handler.obtainMessage(0, "保存失败").sendToTarget();
+				return;
 			}
 			e.setQuality(100);
 			e.setDelay(delay);
@@ -299,12 +303,12 @@ public class GifQRActivity extends FragmentActivity {
 		public void onClick(View p1){
 			if (qrv.qrcode == null) {
 				Toast.makeText(GifQRActivity.this, "请先生成二维码", 2000).show();
-			} else {
+			} else if (mixerThread == null || !mixerThread.isAlive()) {
 				// Animation is paused and reset before the encoder thread begins reading frames
-				// from qrv.
+				// from qrv. While one is encoding, a second tap starts no other on the same qrv.
 				qrv.pauserander();
 				qrv.reset();
-				new Thread(mixer).start();
+				(mixerThread = new Thread(mixer)).start();
 			}
 		}
 	}

@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -144,5 +145,18 @@ public class GifQRActivityTest
 		for (BufferedImage fr : f)
 			assertEquals(TEXT, QRCreaterTest.decode(fr));
 		assertTrue(diff(f.get(11), qr, 150) > 0);
+
+		// a second tap while encoding starts no second file; without the output folder: 保存失败
+		View ok = a.findViewById(R.id.gifqrButton1);
+		TextView tx = (TextView) a.findViewById(R.id.gifqrTextView1);
+		String out = MainActivity.dir + "/dorvoro/gifQR";
+		ok.performClick();
+		ok.performClick();
+		TestFiles.waitFor(() -> tx.getText().toString().equals("合成完毕，保存在:" + out + "3.gif"));
+		assertEquals(12, TestFiles.delays(out + "3.gif").length);
+		assertFalse(new File(out + "4.gif").exists());
+		MainActivity.dir += "/gone";
+		ok.performClick();
+		TestFiles.waitFor(() -> tx.getText().toString().equals("保存失败"));
 	}
 }
