@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -162,14 +163,29 @@ public class GifQRActivityTest
 			assertEquals(TEXT, QRCreaterTest.decode(fr));
 		assertTrue(diff(f.get(11), qr, 150) > 0);
 
+		// a second tap while encoding starts no second file
+		View ok = a.findViewById(R.id.gifqrButton1);
+		TextView tx = (TextView) a.findViewById(R.id.gifqrTextView1);
+		String out = MainActivity.dir + "/dorvoro/gifQR";
+		ok.performClick();
+		ok.performClick();
+		TestFiles.waitFor(() -> tx.getText().toString().equals("合成完毕，保存在:" + out + "3.gif"));
+		assertEquals(12, TestFiles.delays(out + "3.gif").length);
+		assertFalse(new File(out + "4.gif").exists());
+
 		// speed 0 without an own length: one frame, for ripple and wave
 		set(p, R.id.gifqrrippleSeekBar_speed, 0);
 		p.findViewById(R.id.gifqrrippleSwitch_time).performClick();
-		make(p, R.id.gifqr_ripple_fab, 3, 1, 30);
+		make(p, R.id.gifqr_ripple_fab, 4, 1, 30);
 		p = choose(R.id.gifqr_pop_wave, R.id.gifqrwaveSwitch_time);
 		set(p, R.id.gifqrwaveSeekBar_speed, 0);
 		p.findViewById(R.id.gifqrwaveSwitch_time).performClick();
-		make(p, R.id.gifqr_wave_fab, 4, 1, 30);
+		make(p, R.id.gifqr_wave_fab, 5, 1, 30);
+
+		// without the output folder: 保存失败
+		MainActivity.dir += "/gone";
+		ok.performClick();
+		TestFiles.waitFor(() -> tx.getText().toString().equals("保存失败"));
 
 		// the preview's animation thread ends with the screen
 		java.lang.reflect.Field th = GifQRView.class.getDeclaredField("th");
