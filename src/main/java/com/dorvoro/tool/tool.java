@@ -160,7 +160,8 @@ public class tool
 	}
 
 	//以PNG保存到path
-	public static void saveMyBitmap_file(Bitmap b, String path)
+	// Returns whether the PNG was written.
+	public static boolean saveMyBitmap_file(Bitmap b, String path)
 	{
 		try
 		{
@@ -168,10 +169,12 @@ public class tool
 			b.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
 			fos.close();
+			return true;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 	}
 

@@ -214,8 +214,7 @@ public class BGKillerActivity extends Activity
 							f = new File(MainActivity.dir + "/dorvoro/qd" + i);
 
 						}
-						// saveMyBitmap_file only prints its errors, so a folder that cannot be made
-						// is told here.
+						// A folder that cannot be made is told here.
 						if (!f.mkdir())
 						{
 							handler.obtainMessage(0, "保存失败").sendToTarget();
@@ -284,9 +283,7 @@ public class BGKillerActivity extends Activity
 					}
 					// Still images were shown with setImageBitmap, so the view's drawable holds
 					// the bitmap to process.
-					tool.saveMyBitmap_file(qd(((BitmapDrawable)giv.getDrawable()).getBitmap(),bgcolor), f.toString());
-					// saveMyBitmap_file only prints its errors, so no file means the save failed.
-					if (!f.exists())
+					if (!tool.saveMyBitmap_file(qd(((BitmapDrawable)giv.getDrawable()).getBitmap(),bgcolor), f.toString()))
 					{
 						handler.obtainMessage(0, "保存失败").sendToTarget();
 						return;

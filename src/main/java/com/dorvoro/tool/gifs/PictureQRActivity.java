@@ -155,9 +155,7 @@ public class PictureQRActivity extends Activity
 					{
 						// A still image is read back from the view, which relies on onCreate
 						// having set a plain bitmap there.
-						tool.saveMyBitmap_file(qr.mixQR(((BitmapDrawable)gifView.getDrawable()).getBitmap()),fout.toString());
-						// saveMyBitmap_file only prints its errors, so no file means the save failed.
-						if(!fout.exists())
+						if(!tool.saveMyBitmap_file(qr.mixQR(((BitmapDrawable)gifView.getDrawable()).getBitmap()),fout.toString()))
 						{
 							handler.obtainMessage(0,"保存失败").sendToTarget();
 							return;
