@@ -141,19 +141,17 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ViewHolder> {
 
     // Reports the item's text view and its bound position to the click listener
     class GridItemClickListener implements View.OnClickListener {
-        private final GridAdapter adapter;
         private final GridAdapter.ViewHolder holder;
         private final int position;
 
         GridItemClickListener(GridAdapter.ViewHolder holder, int position) {
-            this.adapter = GridAdapter.this;
             this.holder = holder;
             this.position = position;
         }
 
         @Override
         public void onClick(View v) {
-            adapter.mOnItemClickLitener.onItemClick(holder.tx, position);
+            mOnItemClickLitener.onItemClick(holder.tx, position);
         }
     }
 
@@ -161,55 +159,49 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ViewHolder> {
      * Passes the text view, not the pressed image, like the click listener.
      */
     class GridItemLongClickListener implements View.OnLongClickListener {
-        private final GridAdapter adapter;
         private final GridAdapter.ViewHolder holder;
         private final int position;
 
         GridItemLongClickListener(GridAdapter.ViewHolder holder, int position) {
-            this.adapter = GridAdapter.this;
             this.holder = holder;
             this.position = position;
         }
 
         @Override
         public boolean onLongClick(View v) {
-            adapter.mOnItemLongClickLitener.onItemLongClick(holder.tx, position);
+            mOnItemLongClickLitener.onItemLongClick(holder.tx, position);
             // Returning true consumes the long press, so no click is delivered after it.
             return true;
         }
     }
 
     class GridBindClickListener implements View.OnClickListener {
-        private final GridAdapter adapter;
         private final GridAdapter.ViewHolder holder;
         private final int position;
 
         GridBindClickListener(GridAdapter.ViewHolder holder, int position) {
-            this.adapter = GridAdapter.this;
             this.holder = holder;
             this.position = position;
         }
 
         @Override
         public void onClick(View v) {
-            adapter.mOnItemClickLitener.onItemClick(holder.tx, position);
+            mOnItemClickLitener.onItemClick(holder.tx, position);
         }
     }
 
     class GridBindLongClickListener implements View.OnLongClickListener {
-        private final GridAdapter adapter;
         private final GridAdapter.ViewHolder holder;
         private final int position;
 
         GridBindLongClickListener(GridAdapter.ViewHolder holder, int position) {
-            this.adapter = GridAdapter.this;
             this.holder = holder;
             this.position = position;
         }
 
         @Override
         public boolean onLongClick(View v) {
-            adapter.mOnItemLongClickLitener.onItemLongClick(holder.tx, position);
+            mOnItemLongClickLitener.onItemLongClick(holder.tx, position);
             return true;
         }
     }

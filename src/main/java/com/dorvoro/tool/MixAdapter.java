@@ -177,19 +177,17 @@ public class MixAdapter extends RecyclerView.Adapter<MixAdapter.ViewHolder> {
 
     // Reports the item's image view and its bound position to the click listener
     class MixItemClickListener implements View.OnClickListener {
-        private final MixAdapter adapter;
         private final MixAdapter.ViewHolder holder;
         private final int position;
 
         MixItemClickListener(MixAdapter.ViewHolder holder, int position) {
-            this.adapter = MixAdapter.this;
             this.holder = holder;
             this.position = position;
         }
 
         @Override
         public void onClick(View v) {
-            adapter.mOnItemClickLitener.onItemClick(holder.im, position);
+            mOnItemClickLitener.onItemClick(holder.im, position);
         }
     }
 
@@ -197,38 +195,34 @@ public class MixAdapter extends RecyclerView.Adapter<MixAdapter.ViewHolder> {
      * Passes the image view and bound position, like the click listener.
      */
     class MixItemLongClickListener implements View.OnLongClickListener {
-        private final MixAdapter adapter;
         private final MixAdapter.ViewHolder holder;
         private final int position;
 
         MixItemLongClickListener(MixAdapter.ViewHolder holder, int position) {
-            this.adapter = MixAdapter.this;
             this.holder = holder;
             this.position = position;
         }
 
         @Override
         public boolean onLongClick(View v) {
-            adapter.mOnItemLongClickLitener.onItemLongClick(holder.im, position);
+            mOnItemLongClickLitener.onItemLongClick(holder.im, position);
             // Returning true consumes the long press, so no click is delivered after it.
             return true;
         }
     }
 
     class MixBindClickListener implements View.OnClickListener {
-        private final MixAdapter adapter;
         private final MixAdapter.ViewHolder holder;
         private final int position;
 
         MixBindClickListener(MixAdapter.ViewHolder holder, int position) {
-            this.adapter = MixAdapter.this;
             this.holder = holder;
             this.position = position;
         }
 
         @Override
         public void onClick(View v) {
-            adapter.mOnItemClickLitener.onItemClick(holder.im, position);
+            mOnItemClickLitener.onItemClick(holder.im, position);
         }
     }
 
@@ -237,19 +231,17 @@ public class MixAdapter extends RecyclerView.Adapter<MixAdapter.ViewHolder> {
      * listener.
      */
     class MixBindLongClickListener implements View.OnLongClickListener {
-        private final MixAdapter adapter;
         private final MixAdapter.ViewHolder holder;
         private final int position;
 
         MixBindLongClickListener(MixAdapter.ViewHolder holder, int position) {
-            this.adapter = MixAdapter.this;
             this.holder = holder;
             this.position = position;
         }
 
         @Override
         public boolean onLongClick(View v) {
-            adapter.mOnItemLongClickLitener.onItemLongClick(holder.im, position);
+            mOnItemLongClickLitener.onItemLongClick(holder.im, position);
             return true;
         }
     }

@@ -199,7 +199,6 @@ public class EditorAdapter extends RecyclerView.Adapter<EditorAdapter.ViewHolder
     class PayloadClickListener implements View.OnClickListener {
         private final ViewHolder viewHolder;
         private final int position;
-        private final EditorAdapter adapter = EditorAdapter.this;
 
         PayloadClickListener(ViewHolder arg0, int arg1) {
             this.viewHolder = arg0;
@@ -208,13 +207,12 @@ public class EditorAdapter extends RecyclerView.Adapter<EditorAdapter.ViewHolder
 
         @Override
         public void onClick(View v) {
-            adapter.mOnItemClickLitener.onItemClick(viewHolder.imageView, position);
+            mOnItemClickLitener.onItemClick(viewHolder.imageView, position);
         }
     }
     class PayloadLongClickListener implements View.OnLongClickListener {
         private final ViewHolder viewHolder;
         private final int position;
-        private final EditorAdapter adapter = EditorAdapter.this;
 
         PayloadLongClickListener(ViewHolder arg0, int arg1) {
             this.viewHolder = arg0;
@@ -224,13 +222,12 @@ public class EditorAdapter extends RecyclerView.Adapter<EditorAdapter.ViewHolder
         @Override
         public boolean onLongClick(View v) {
             // Returning true consumes the long press, so no click follows it.
-            adapter.mOnItemLongClickLitener.onItemLongClick(viewHolder.imageView, position);return true;
+            mOnItemLongClickLitener.onItemLongClick(viewHolder.imageView, position);return true;
         }
     }
     class PayloadTouchListener implements View.OnTouchListener {
         private final ViewHolder viewHolder;
         private final int position;
-        private final EditorAdapter adapter = EditorAdapter.this;
 
         PayloadTouchListener(ViewHolder arg0, int arg1) {
             this.viewHolder = arg0;
@@ -240,13 +237,12 @@ public class EditorAdapter extends RecyclerView.Adapter<EditorAdapter.ViewHolder
         @Override
         public boolean onTouch(View v,MotionEvent e) {
             // Returning false lets the touch go on to click and long-click handling.
-            adapter.mOnItemTouchLitener.ontouch(viewHolder.itemView, e,position);return false;
+            mOnItemTouchLitener.ontouch(viewHolder.itemView, e,position);return false;
         }
     }
     class LongClickListener implements View.OnLongClickListener {
         private final ViewHolder viewHolder;
         private final int position;
-        private final EditorAdapter adapter = EditorAdapter.this;
 
         LongClickListener(ViewHolder arg0, int arg1) {
             this.viewHolder = arg0;
@@ -255,13 +251,12 @@ public class EditorAdapter extends RecyclerView.Adapter<EditorAdapter.ViewHolder
 
         @Override
         public boolean onLongClick(View v) {
-            adapter.mOnItemLongClickLitener.onItemLongClick(viewHolder.imageView, position);return true;
+            mOnItemLongClickLitener.onItemLongClick(viewHolder.imageView, position);return true;
         }
     }
     class ClickListener implements View.OnClickListener {
         private final ViewHolder viewHolder;
         private final int position;
-        private final EditorAdapter adapter = EditorAdapter.this;
 
         ClickListener(ViewHolder arg0, int arg1) {
             this.viewHolder = arg0;
@@ -270,13 +265,12 @@ public class EditorAdapter extends RecyclerView.Adapter<EditorAdapter.ViewHolder
 
         @Override
         public void onClick(View v) {
-            adapter.mOnItemClickLitener.onItemClick(viewHolder.imageView, position);
+            mOnItemClickLitener.onItemClick(viewHolder.imageView, position);
         }
     }
     class TouchListener implements View.OnTouchListener {
         private final ViewHolder viewHolder;
         private final int position;
-        private final EditorAdapter adapter = EditorAdapter.this;
 
         TouchListener(ViewHolder arg0, int arg1) {
             this.viewHolder = arg0;
@@ -285,7 +279,7 @@ public class EditorAdapter extends RecyclerView.Adapter<EditorAdapter.ViewHolder
 
         @Override
         public boolean onTouch(View v,MotionEvent e) {
-            adapter.mOnItemTouchLitener.ontouch(viewHolder.itemView, e,position);return false;
+            mOnItemTouchLitener.ontouch(viewHolder.itemView, e,position);return false;
         }
     }
     public void setOnItemClickLitener(OnItemClickLitener arg0){

@@ -105,10 +105,8 @@ public class GIFImageDrawable extends ImageDrawable {
     // captures each rendered frame bitmap into this drawable
     class BitmapTransform implements Transform{
 
-        private final GIFImageDrawable drawable=GIFImageDrawable.this;
-
         public void onDraw(Canvas canvas, Paint paint, Bitmap bitmap){
-            drawable.bitmap=bitmap;
+            GIFImageDrawable.this.bitmap=bitmap;
         }
 
         public void onBoundsChange(Rect bounds){

@@ -97,12 +97,10 @@ public class GifEditor {
     }
     class AngleSeekListener implements SeekBar.OnSeekBarChangeListener{
 
-        private final GifEditor editor=GifEditor.this;
-
         public void onProgressChanged(SeekBar seekbar,int progress,boolean fromUser)
         {
-            editor.angleText.setText(new StringBuffer().append("旋转角度:").append(progress).toString());
-            editor.gimd.setangle(progress);
+            angleText.setText(new StringBuffer().append("旋转角度:").append(progress).toString());
+            gimd.setangle(progress);
         }
 
         public void onStartTrackingTouch(SeekBar seekbar)
@@ -115,12 +113,10 @@ public class GifEditor {
     }
     class AlphaSeekListener implements SeekBar.OnSeekBarChangeListener{
 
-        private final GifEditor editor=GifEditor.this;
-
         public void onProgressChanged(SeekBar seekbar,int progress,boolean fromUser)
         {
-            editor.alphaText.setText(new StringBuffer().append(new StringBuffer().append("透明度:").append((float)progress/10).toString()).append("%").toString());
-            editor.gimd.setAlpha((float)progress/1000);
+            alphaText.setText(new StringBuffer().append(new StringBuffer().append("透明度:").append((float)progress/10).toString()).append("%").toString());
+            gimd.setAlpha((float)progress/1000);
         }
 
         public void onStartTrackingTouch(SeekBar seekbar)
@@ -133,13 +129,11 @@ public class GifEditor {
     }
     class RegionSeekListener implements RegionSeekBar.OnSeekBarChangeListener{
 
-        private final GifEditor editor=GifEditor.this;
-
         public void onProgressChanged(RegionSeekBar rsk,double s,double e,int l,int h){
             // Region bounds arrive as doubles and are truncated to whole milliseconds.
-            editor.gimd.setstart((int)s).setend((int)e);
-            editor.gimd.setgif_start(l);
-            editor.gimd.setgif_end(h);
+            gimd.setstart((int)s).setend((int)e);
+            gimd.setgif_start(l);
+            gimd.setgif_end(h);
         }
         public void onProgressBefore(){}
         public void onProgressAfter(int regionnum,double s,double e){
@@ -149,14 +143,13 @@ public class GifEditor {
         }
     }
     class BaseGifClickListener implements View.OnClickListener {
-        private final GifEditor editor=GifEditor.this;
         @Override
         public void onClick(View view){
             // The button is hidden before this layer becomes the base, since a base layer's panel
             // is disabled.
-            editor.gifButton.setVisibility(View.GONE);
-            editor.geact.setbasegif(editor.gimd);
-            editor.geact.switchToDSB();
+            gifButton.setVisibility(View.GONE);
+            geact.setbasegif(gimd);
+            geact.switchToDSB();
         }
     }
 }

@@ -96,11 +96,9 @@ public class RippleFragment extends Fragment{
     	sp_type.setOnItemSelectedListener(new RippleTypeSelectListener());
     }
 	class RippleTypeSelectListener implements Spinner.OnItemSelectedListener{
-		private final RippleFragment fragment=RippleFragment.this;
-
 		@Override
 		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-			fragment.rip.type_cul=arg2;
+			rip.type_cul=arg2;
 		}
 		@Override
 		public void onNothingSelected(AdapterView<?> arg0) {
@@ -108,40 +106,36 @@ public class RippleFragment extends Fragment{
 		
 	}
 	class RippleTimeCheckListener implements CompoundButton.OnCheckedChangeListener{
-		private final RippleFragment fragment=RippleFragment.this;
 		@Override
 		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-			fragment.et_time.setEnabled(arg1);
+			et_time.setEnabled(arg1);
 		}	
 	}
 	class RippleRunClickListener implements View.OnClickListener{
-		private final RippleFragment fragment=RippleFragment.this;
 		@Override
 		public void onClick(View v) {
-			fragment.rip.setwavesize(fragment.sk_size.getProgress());
-			fragment.rip.setwavespeed(fragment.sk_speed.getProgress()/10f);
-			fragment.rip.setwavelength(fragment.sk_wavelen.getProgress());
+			rip.setwavesize(sk_size.getProgress());
+			rip.setwavespeed(sk_speed.getProgress()/10f);
+			rip.setwavelength(sk_wavelen.getProgress());
 			// The typed length is used only when the switch is on and the text passes
 			// tool.isintstr; anything else falls back to the computed length.
-			if(fragment.sw_time.isChecked()&&fragment.et_time.length()>0&&tool.isintstr(fragment.et_time.getText().toString())){
-				GifQRActivity.time=Integer.parseInt(fragment.et_time.getText().toString());
+			if(sw_time.isChecked()&&et_time.length()>0&&tool.isintstr(et_time.getText().toString())){
+				GifQRActivity.time=Integer.parseInt(et_time.getText().toString());
 			}
 			else{
 				// Default length is the number of frames for rippleRadius to pass size plus
 				// wavelength, times 25. Size 100, wavelength 20 and speed 5.0 give 25*(120/5)=600.
 				// At speed 0 the ripple never moves, so one frame is enough.
-				GifQRActivity.time=fragment.rip.rippleSpeed>0?(int)(25*((fragment.rip.waveSize+fragment.rip.wavelength)/fragment.rip.rippleSpeed)):GifQRActivity.delay;
+				GifQRActivity.time=rip.rippleSpeed>0?(int)(25*((rip.waveSize+rip.wavelength)/rip.rippleSpeed)):GifQRActivity.delay;
 			}
 			// Restarts the ring at radius 1 so the new settings apply from the centre.
-			fragment.rip.reset();
+			rip.reset();
 		}
 	}
 	class RippleSizeListener implements SeekBar.OnSeekBarChangeListener{
-		private final RippleFragment fragment=RippleFragment.this;
-
 		@Override
 		public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-			fragment.tx_size.setText("尺寸:"+arg1);
+			tx_size.setText("尺寸:"+arg1);
 		}
 		@Override
 		public void onStartTrackingTouch(SeekBar arg0) {
@@ -151,11 +145,9 @@ public class RippleFragment extends Fragment{
 		}	
 	}
 	class RippleSpeedListener implements SeekBar.OnSeekBarChangeListener{
-		private final RippleFragment fragment=RippleFragment.this;
-
 		@Override
 		public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-			fragment.tx_speed.setText("速度:"+((float)arg1)/10f);
+			tx_speed.setText("速度:"+((float)arg1)/10f);
 			
 		}
 		@Override
@@ -167,11 +159,9 @@ public class RippleFragment extends Fragment{
 		
 	}
 	class RippleWavelengthListener implements SeekBar.OnSeekBarChangeListener{
-		private final RippleFragment fragment=RippleFragment.this;
-
 		@Override
 		public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-			fragment.tx_wavelen.setText("波长:"+arg1);
+			tx_wavelen.setText("波长:"+arg1);
 			
 		}
 		@Override

@@ -86,25 +86,23 @@ public class WaveFragment extends Fragment{
     	sw_time.setOnCheckedChangeListener(new WaveTimeCheckListener());
     }
 	class WaveTimeCheckListener implements CompoundButton.OnCheckedChangeListener{
-		private final WaveFragment fragment=WaveFragment.this;
 		@Override
 		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-			fragment.et_time.setEnabled(arg1);
+			et_time.setEnabled(arg1);
 		}	
 	}
 	class WaveRunClickListener implements View.OnClickListener{
-		private final WaveFragment fragment=WaveFragment.this;
 		@Override
 		public void onClick(View v) {
-			fragment.emi.setwavesize(fragment.sk_size.getProgress());
-			fragment.emi.setwavespeed(fragment.sk_speed.getProgress()/10f);
-			fragment.emi.setAlpha(fragment.sk_alpha.getProgress());
+			emi.setwavesize(sk_size.getProgress());
+			emi.setwavespeed(sk_speed.getProgress()/10f);
+			emi.setAlpha(sk_alpha.getProgress());
 
 			// Stops are rebuilt only when the distance parses as a float; otherwise emi keeps its
 			// earlier colours and positions.
-			if(fragment.et.length()>0&&tool.isfloatstr(fragment.et.getText().toString())){
-				float f=Float.parseFloat(fragment.et.getText().toString());
-				Vector<ColorBar.ColorItem> colors_positions=fragment.colb.getcolors();
+			if(et.length()>0&&tool.isfloatstr(et.getText().toString())){
+				float f=Float.parseFloat(et.getText().toString());
+				Vector<ColorBar.ColorItem> colors_positions=colb.getcolors();
 				int[] colors=new int[colors_positions.size()];
 				float[] positions=new float[colors_positions.size()];
 				for(int i=0;i<colors_positions.size();i++){
@@ -113,29 +111,27 @@ public class WaveFragment extends Fragment{
 					// 40 puts the stop at 20.
 					positions[i]=colors_positions.get(i).index*f;
 				}
-				fragment.emi.setcolors(colors);
-				fragment.emi.setpositions(positions);
+				emi.setcolors(colors);
+				emi.setpositions(positions);
 			}
 			// The typed length is used only when the switch is on and the text passes
 			// tool.isintstr.
-			if(fragment.sw_time.isChecked()&&fragment.et_time.length()>0&&tool.isintstr(fragment.et_time.getText().toString())){
-				GifQRActivity.time=Integer.parseInt(fragment.et_time.getText().toString());
+			if(sw_time.isChecked()&&et_time.length()>0&&tool.isintstr(et_time.getText().toString())){
+				GifQRActivity.time=Integer.parseInt(et_time.getText().toString());
 			}
 			else{
 				// Default length is 25 times (size plus the last stop position) divided by speed.
 				// Size 100, last position 50 and speed 5.0 give 750. At least one position must
 				// exist. At speed 0 the wave never moves, so one frame is enough.
-				GifQRActivity.time=fragment.emi.wavespeed>0?(int)(25*(fragment.emi.wavesize+fragment.emi.positions[fragment.emi.positions.length-1])/fragment.emi.wavespeed):GifQRActivity.delay;
+				GifQRActivity.time=emi.wavespeed>0?(int)(25*(emi.wavesize+emi.positions[emi.positions.length-1])/emi.wavespeed):GifQRActivity.delay;
 			}
-			fragment.emi.reset();
+			emi.reset();
 		}
 	}
 	class WaveSizeListener implements SeekBar.OnSeekBarChangeListener{
-		private final WaveFragment fragment=WaveFragment.this;
-
 		@Override
 		public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-			fragment.tx_size.setText("尺寸:"+arg1);
+			tx_size.setText("尺寸:"+arg1);
 		}
 		@Override
 		public void onStartTrackingTouch(SeekBar arg0) {
@@ -145,11 +141,9 @@ public class WaveFragment extends Fragment{
 		}	
 	}
 	class WaveSpeedListener implements SeekBar.OnSeekBarChangeListener{
-		private final WaveFragment fragment=WaveFragment.this;
-
 		@Override
 		public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-			fragment.tx_speed.setText("速度:"+((float)arg1)/10f);
+			tx_speed.setText("速度:"+((float)arg1)/10f);
 			
 		}
 		@Override
@@ -161,11 +155,9 @@ public class WaveFragment extends Fragment{
 		
 	}
 	class WaveAlphaListener implements SeekBar.OnSeekBarChangeListener{
-		private final WaveFragment fragment=WaveFragment.this;
-
 		@Override
 		public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-			fragment.tx_alpha.setText("不透明度"+(float)arg1*100/0xff+"%");
+			tx_alpha.setText("不透明度"+(float)arg1*100/0xff+"%");
 			
 		}
 		@Override

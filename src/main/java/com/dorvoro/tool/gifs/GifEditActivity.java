@@ -156,33 +156,29 @@ public class GifEditActivity extends Activity {
 
 	class AddButtonListener implements View.OnClickListener {
 
-		private final GifEditActivity activity = GifEditActivity.this;
-
 		@Override
 		public void onClick(View view) {
 			showadddia();
-			activity.editorImage.showclipRect = false;
+			editorImage.showclipRect = false;
 		}
 
 	}
 
 	class RemoveButtonListener implements View.OnClickListener {
 
-		private final GifEditActivity activity = GifEditActivity.this;
-
 		@Override
 		public void onClick(View view) {
 			// -1 means no row is selected.
-			if (activity.mAdapter.getselected() == -1) {
-				Toast.makeText(activity, "请选择要删除的图层", 3000).show();
+			if (mAdapter.getselected() == -1) {
+				Toast.makeText(GifEditActivity.this, "请选择要删除的图层", 3000).show();
 			} else {
 				// The base gif is the one layer that cannot be removed; saving takes its frame
 				// count and timing from it.
-				if (activity.drawlist.get(activity.mAdapter.getselected()) == base_gif) {
-					Toast.makeText(activity, "基准gif不能删除", 2000).show();
+				if (drawlist.get(mAdapter.getselected()) == base_gif) {
+					Toast.makeText(GifEditActivity.this, "基准gif不能删除", 2000).show();
 				} else {
-					activity.mAdapter.removeItem(activity.mAdapter.getselected());
-					activity.switchToDSB();
+					mAdapter.removeItem(mAdapter.getselected());
+					switchToDSB();
 				}
 			}
 		}
@@ -191,33 +187,29 @@ public class GifEditActivity extends Activity {
 
 	class ToggleRecListener implements View.OnClickListener {
 
-		private final GifEditActivity activity = GifEditActivity.this;
-
 		@Override
 		public void onClick(View view) {
-			if (activity.showrec) {
-				activity.recln.setVisibility(View.GONE);
+			if (showrec) {
+				recln.setVisibility(View.GONE);
 			} else {
-				activity.recln.setVisibility(View.VISIBLE);
+				recln.setVisibility(View.VISIBLE);
 			}
-			activity.showrec = !activity.showrec;
+			showrec = !showrec;
 		}
 
 	}
 
 	class PlayButtonListener implements View.OnClickListener {
 
-		private final GifEditActivity activity = GifEditActivity.this;
-
 		@Override
 		public void onClick(View view) {
 			// isplay is flipped only at the end, so both branches test the state from before the
 			// click.
-			if (!activity.isplay) {
-				activity.editorImage.showclipRect = false;
-				activity.bu_paly.setImageResource(android.R.drawable.ic_media_play);
+			if (!isplay) {
+				editorImage.showclipRect = false;
+				bu_paly.setImageResource(android.R.drawable.ic_media_play);
 				disableAll();
-				activity.mainLayout.setVisibility(View.GONE);
+				mainLayout.setVisibility(View.GONE);
 				// Each gif layer is rewound to its own gif_start so the preview begins at its
 				// offset. Every layer is then handed to the view for playback.
 				for (BaseDrawable item : drawlist) {
@@ -228,44 +220,42 @@ public class GifEditActivity extends Activity {
 					}
 					editorImage.addItem(item);
 				}
-				activity.editorImage.gif.seekToFrame(0);
+				editorImage.gif.seekToFrame(0);
 				base_gif.resetTransForm();
 				// Playback always restarts the base gif from frame 0 over its whole duration.
 				base_gif.setstart(0).setend(base_gif.gd.getDuration());
-				activity.editorImage.gif.start();
+				editorImage.gif.start();
 
 			} else {
-				activity.bu_paly.setImageResource(android.R.drawable.ic_media_pause);
-				activity.ln_dsb.setVisibility(View.VISIBLE);
+				bu_paly.setImageResource(android.R.drawable.ic_media_pause);
+				ln_dsb.setVisibility(View.VISIBLE);
 
-				activity.mainLayout.setVisibility(View.VISIBLE);
+				mainLayout.setVisibility(View.VISIBLE);
 				// Leaving playback drops the preview layers and freezes the base gif
 				// untransformed, matching the editing state.
-				activity.editorImage.removeallItem();
-				activity.editorImage.gif.pause();
-				activity.editorImage.gif.setTransform(null);
+				editorImage.removeallItem();
+				editorImage.gif.pause();
+				editorImage.gif.setTransform(null);
 			}
-			activity.isplay = !activity.isplay;
+			isplay = !isplay;
 		}
 
 	}
 
 	class SaveButtonListener implements View.OnClickListener {
 
-		private final GifEditActivity activity = GifEditActivity.this;
-
 		@Override
 		public void onClick(View view) {
-			diatx = new TextView(activity);
+			diatx = new TextView(GifEditActivity.this);
 			diatx.setTextColor(Color.BLACK);
 
-			diatx.setTextSize(tool.sp2px(activity, 8));
+			diatx.setTextSize(tool.sp2px(GifEditActivity.this, 8));
 
-			int p = tool.dip2px(activity, 10);
+			int p = tool.dip2px(GifEditActivity.this, 10);
 			diatx.setPadding(p, p, p, p);
 
 			savedia = 
-					new AlertDialog.Builder(activity)
+					new AlertDialog.Builder(GifEditActivity.this)
 					.setTitle("保存")
 					.setView(diatx)
 					.setIcon(R.drawable.ic_launcher)
@@ -279,19 +269,17 @@ public class GifEditActivity extends Activity {
 
 	class CutButtonListener implements View.OnClickListener {
 
-		private final GifEditActivity activity = GifEditActivity.this;
-
 		@Override
 		public void onClick(View view) {
 			// The crop rectangle sets the saved size. While it is shown, layer editing is off and
 			// the range bar is hidden.
-			activity.editorImage.showclipRect = !activity.editorImage.showclipRect;
-			if (activity.editorImage.showclipRect) {
-				activity.bu_cut.setImageResource(R.drawable.ok);
+			editorImage.showclipRect = !editorImage.showclipRect;
+			if (editorImage.showclipRect) {
+				bu_cut.setImageResource(R.drawable.ok);
 				disableAll();
 			} else {
-				activity.bu_cut.setImageResource(R.drawable.piccut);
-				activity.ln_dsb.setVisibility(View.VISIBLE);
+				bu_cut.setImageResource(R.drawable.piccut);
+				ln_dsb.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -299,20 +287,18 @@ public class GifEditActivity extends Activity {
 
 	class PrevFrameListener implements View.OnClickListener {
 
-		private final GifEditActivity activity = GifEditActivity.this;
-
 		@Override
 		public void onClick(View view) {
 			// lasttype remembers which thumb was last dragged (1 = low, otherwise high), so frame
 			// stepping moves that same thumb.
 			if (GifEditActivity.base_gif != null) {
 				base_gif.seekto_before();
-				if (activity.lasttype == 1) {
+				if (lasttype == 1) {
 					// Clamped at 0, so on the first frame the thumb goes to frame 0's start time
 					// instead of index -1.
-					activity.rangeSeekBar.setProgressLow(activity.gifDecoder.getTime_start(Math.max(0, GifEditActivity.base_gif.gd.getCurrentFrameIndex() - 1)));
+					rangeSeekBar.setProgressLow(gifDecoder.getTime_start(Math.max(0, GifEditActivity.base_gif.gd.getCurrentFrameIndex() - 1)));
 				} else {
-					activity.rangeSeekBar.setProgressHigh(activity.gifDecoder.getTime_start(Math.max(0, GifEditActivity.base_gif.gd.getCurrentFrameIndex() - 1)));
+					rangeSeekBar.setProgressHigh(gifDecoder.getTime_start(Math.max(0, GifEditActivity.base_gif.gd.getCurrentFrameIndex() - 1)));
 				}
 			}
 		}
@@ -321,18 +307,16 @@ public class GifEditActivity extends Activity {
 
 	class NextFrameListener implements View.OnClickListener {
 
-		private final GifEditActivity activity = GifEditActivity.this;
-
 		@Override
 		public void onClick(View view) {
 			if (GifEditActivity.base_gif != null) {
 				base_gif.seekto_next();
-				if (activity.lasttype == 1) {
+				if (lasttype == 1) {
 					// The thumb goes to the start time of the frame on show, one before the index the
 					// base gif reports.
-					activity.rangeSeekBar.setProgressLow(activity.gifDecoder.getTime_start(GifEditActivity.base_gif.gd.getCurrentFrameIndex() - 1));
+					rangeSeekBar.setProgressLow(gifDecoder.getTime_start(GifEditActivity.base_gif.gd.getCurrentFrameIndex() - 1));
 				} else {
-					activity.rangeSeekBar.setProgressHigh(activity.gifDecoder.getTime_start(GifEditActivity.base_gif.gd.getCurrentFrameIndex() - 1));
+					rangeSeekBar.setProgressHigh(gifDecoder.getTime_start(GifEditActivity.base_gif.gd.getCurrentFrameIndex() - 1));
 				}
 			}
 		}
@@ -463,21 +447,19 @@ public class GifEditActivity extends Activity {
 
 	class AddItemDialogListener implements DialogInterface.OnClickListener {
 
-		private final GifEditActivity activity = GifEditActivity.this;
-
 		@Override
 		public void onClick(DialogInterface dialogInterface, int i) {
 			// Items are 0 = picture, 1 = gif, 2 = text, matching the array in showadddia.
 			switch (i) {
 				case 0:
-					tool.choosebitmap(new String[]{"png", "jpeg"}, activity);
+					tool.choosebitmap(new String[]{"png", "jpeg"}, GifEditActivity.this);
 					break;
 				case 1:
-					tool.choosebitmap(new String[]{"gif"}, activity, 2);
+					tool.choosebitmap(new String[]{"gif"}, GifEditActivity.this, 2);
 					break;
 				case 2:
-					final EditText text = new EditText(activity);
-					new AlertDialog.Builder(activity)
+					final EditText text = new EditText(GifEditActivity.this);
+					new AlertDialog.Builder(GifEditActivity.this)
 							.setTitle("添加文本")
 							.setIcon(R.drawable.ic_launcher)
 							.setView(text)
@@ -490,7 +472,6 @@ public class GifEditActivity extends Activity {
 
 		class TextInputListener implements DialogInterface.OnClickListener {
 
-			private final AddItemDialogListener listener = AddItemDialogListener.this;
 			private final EditText text;
 
 			@Override
@@ -498,9 +479,9 @@ public class GifEditActivity extends Activity {
 				// Empty text adds no layer.
 				if (text.length() > 0) {
 					TextDrawable tdwa = new TextDrawable(text.getText().toString());
-					listener.activity.switchToText(tdwa);
-					listener.activity.mAdapter.addItem(tdwa.setstart(listener.activity.rangeSeekBar.getProgressLow()).setend(listener.activity.rangeSeekBar.getProgressHigh()));
-					listener.activity.mAdapter.setselected(listener.activity.mAdapter.getItemCount() - 1);
+					switchToText(tdwa);
+					mAdapter.addItem(tdwa.setstart(rangeSeekBar.getProgressLow()).setend(rangeSeekBar.getProgressHigh()));
+					mAdapter.setselected(mAdapter.getItemCount() - 1);
 				}
 			}
 
@@ -518,18 +499,14 @@ public class GifEditActivity extends Activity {
 	 */
 	class ProgressHandler extends Handler {
 
-		private final GifEditActivity activity = GifEditActivity.this;
-
 		@Override
 		public void handleMessage(Message msg) {
-			activity.diatx.setText(msg.obj.toString());
+			diatx.setText(msg.obj.toString());
 		}
 
 	}
 
 	class SeekBarListener implements DoubleSeekBar.OnSeekBarChangeListener {
-
-		private final GifEditActivity activity = GifEditActivity.this;
 
 		@Override
 		public void onProgressChanged(
@@ -553,7 +530,7 @@ public class GifEditActivity extends Activity {
 									double progressl,
 									double progressh)
 {
-			activity.lasttype = type;
+			lasttype = type;
 			if (type == 1) {
 				base_gif.gd.seekTo((int) progressl);
 			} else if (type == 2) {
@@ -569,12 +546,10 @@ public class GifEditActivity extends Activity {
 	 * lengths of the other layers.
 	 */
 	class SaveGifTask implements Runnable {
-		private final GifEditActivity activity = GifEditActivity.this;
-
 		@Override
 		public void run() {
 			AnimatedGifEncoder encoder = new AnimatedGifEncoder();
-			activity.gifDecoder.sethandler(activity.handler);
+			gifDecoder.sethandler(handler);
 			int gifi = 0;
 			// Picks the first free name. If edit0.gif and edit1.gif already exist, the output goes
 			// to edit2.gif.
@@ -607,25 +582,25 @@ public class GifEditActivity extends Activity {
 				}
 				fos = new FileOutputStream(file, true);
 				if (!encoder.start(fos)) {
-					activity.handler.obtainMessage(0, "start failed").sendToTarget();
+					handler.obtainMessage(0, "start failed").sendToTarget();
 					fos.close();
-					activity.savedia.setCancelable(true);
+					savedia.setCancelable(true);
 					return;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				// The file could not be opened: the dialog shows why and can be closed.
-				activity.handler.obtainMessage(0, "保存失败").sendToTarget();
-				activity.savedia.setCancelable(true);
+				handler.obtainMessage(0, "保存失败").sendToTarget();
+				savedia.setCancelable(true);
 				return;
 			}
 			// A repeat count of 0 makes the saved gif loop indefinitely.
 			encoder.setRepeat(0);
 			encoder.setQuality(100);
-			int frameCount = activity.gifDecoder.getFrameCount();
-			int layercount = activity.drawlist.size();
+			int frameCount = gifDecoder.getFrameCount();
+			int layercount = drawlist.size();
 			for (int i = 0; i < frameCount; ++i) {
-				activity.handler.obtainMessage(0, new StringBuffer().append(new StringBuffer()
+				handler.obtainMessage(0, new StringBuffer().append(new StringBuffer()
 								.append(new StringBuffer()
 										.append(new StringBuffer()
 												.append("第")
@@ -642,27 +617,27 @@ public class GifEditActivity extends Activity {
 				// its left/top lets layers draw in editor coordinates. For example, with clipRect
 				// left 40, top 20, 200x100, the editor point (40,20) lands at (0,0) of a 200x100
 				// bitmap.
-				Bitmap nbp = Bitmap.createBitmap((int) activity.editorImage.clipRect.width(), (int) activity.editorImage.clipRect.height(), Bitmap.Config.ARGB_8888);
+				Bitmap nbp = Bitmap.createBitmap((int) editorImage.clipRect.width(), (int) editorImage.clipRect.height(), Bitmap.Config.ARGB_8888);
 				Canvas nc = new Canvas(nbp);
-				nc.translate(-(int) activity.editorImage.clipRect.left, -(int) activity.editorImage.clipRect.top);
+				nc.translate(-(int) editorImage.clipRect.left, -(int) editorImage.clipRect.top);
 				// Layers are painted in list order, so earlier entries end up under later ones.
 				// Reordering the list therefore changes the stacking in the saved file.
 				for (int handig = 0; handig < layercount; ++handig) {
 					// The visibility window is inclusive at both ends. A layer with start 500 and
 					// end 1500 is drawn on a frame starting at 1500 but not on one starting at
 					// 1600.
-					if (activity.drawlist.get(handig).start <= activity.gifDecoder.getTime_start(i) && activity.drawlist.get(handig).end >= activity.gifDecoder.getTime_start(i)) {
+					if (drawlist.get(handig).start <= gifDecoder.getTime_start(i) && drawlist.get(handig).end >= gifDecoder.getTime_start(i)) {
 						// Gif layers get the frame's start time moved onto their own timeline
 						// (less start, plus gif_start) so they draw their matching frame.
 						// Other layers draw the same content on every frame.
-						if (activity.drawlist.get(handig) instanceof GIFImageDrawable) {
-							((GIFImageDrawable) activity.drawlist.get(handig)).draw(nc, true, false, activity.gifDecoder.getTime_start(i) - activity.drawlist.get(handig).start + ((GIFImageDrawable) activity.drawlist.get(handig)).gif_start);
+						if (drawlist.get(handig) instanceof GIFImageDrawable) {
+							((GIFImageDrawable) drawlist.get(handig)).draw(nc, true, false, gifDecoder.getTime_start(i) - drawlist.get(handig).start + ((GIFImageDrawable) drawlist.get(handig)).gif_start);
 						} else {
-							activity.drawlist.get(handig).draw(nc, true, false);
+							drawlist.get(handig).draw(nc, true, false);
 						}
 					}
 				}
-				encoder.setDelay(activity.gifDecoder.getDelay(i));
+				encoder.setDelay(gifDecoder.getDelay(i));
 				encoder.addFrame(nbp);
 			}
 			encoder.finish();
@@ -670,44 +645,42 @@ public class GifEditActivity extends Activity {
 				fos.flush();
 				fos.close();
 			} catch (IOException e) {}
-			activity.handler.obtainMessage(0, "处理完毕，图片保存在 SD/dorvoro 目录下")
+			handler.obtainMessage(0, "处理完毕，图片保存在 SD/dorvoro 目录下")
 					.sendToTarget();
 			// The dialog stays non-cancelable while encoding. Once done, the user may close it, or
 			// it closes by itself after 3 seconds.
-			activity.savedia.setCancelable(true);
+			savedia.setCancelable(true);
 
 			long timeout = 3000;
 			try {
 				Thread.sleep(timeout);
 			} catch (InterruptedException ex) {}
-			activity.savedia.dismiss();
+			savedia.dismiss();
 		}
 
 	}
 
 	class ItemClickListener implements EditorAdapter.OnItemClickLitener {
 
-		private final GifEditActivity activity = GifEditActivity.this;
-
 		@Override
 		public void onItemClick(View view, int position) {
 			// The base gif row ignores clicks. Clicking the selected row again deselects it and
 			// returns to the range bar.
-			if (activity.drawlist.get(position) == base_gif) {
+			if (drawlist.get(position) == base_gif) {
 				return;
 			}
-			activity.editorImage.showclipRect = false;
-			BaseDrawable item = activity.drawlist.get(position);
-			if (position == activity.mAdapter.getselected()) {
-				activity.switchToDSB();
+			editorImage.showclipRect = false;
+			BaseDrawable item = drawlist.get(position);
+			if (position == mAdapter.getselected()) {
+				switchToDSB();
 			} else {
-				activity.mAdapter.setselected(position);
+				mAdapter.setselected(position);
 				if (item instanceof GIFImageDrawable) {
-					activity.switchToGif((GIFImageDrawable) item);
+					switchToGif((GIFImageDrawable) item);
 				} else if (item instanceof ImageDrawable) {
-					activity.switchToImage((ImageDrawable) item);
+					switchToImage((ImageDrawable) item);
 				} else if (item instanceof TextDrawable) {
-					activity.switchToText((TextDrawable) item);
+					switchToText((TextDrawable) item);
 				}
 			}
 		}
@@ -716,11 +689,9 @@ public class GifEditActivity extends Activity {
 
 	class ItemLongClickListener implements EditorAdapter.OnItemLongClickLitener {
 
-		private final GifEditActivity activity = GifEditActivity.this;
-
 		@Override
 		public void onItemLongClick(View view, int position) {
-			new AlertDialog.Builder(activity)
+			new AlertDialog.Builder(GifEditActivity.this)
 					.setTitle("保存")
 					.setItems(new String[]{"向上移", "向下移"}, new MoveItemDialogListener(position))
 					.setIcon(R.drawable.ic_launcher)
@@ -730,7 +701,6 @@ public class GifEditActivity extends Activity {
 
 		class MoveItemDialogListener implements DialogInterface.OnClickListener {
 
-			private final ItemLongClickListener listener = ItemLongClickListener.this;
 			private final int position;
 
 			@Override
@@ -741,16 +711,16 @@ public class GifEditActivity extends Activity {
 					case 0:
 						// The first row cannot move up and the last cannot move down.
 						if (position == 0) {
-							Toast.makeText(listener.activity, "已经到头了", 2000).show();
+							Toast.makeText(GifEditActivity.this, "已经到头了", 2000).show();
 						} else {
-							listener.activity.mAdapter.moveItem(position, position - 1);
+							mAdapter.moveItem(position, position - 1);
 						}
 						break;
 					case 1:
-						if (position == listener.activity.drawlist.size() - 1) {
-							Toast.makeText(listener.activity, "已经到底了", 2000).show();
+						if (position == drawlist.size() - 1) {
+							Toast.makeText(GifEditActivity.this, "已经到底了", 2000).show();
 						} else {
-							listener.activity.mAdapter.moveItem(position, position + 1);
+							mAdapter.moveItem(position, position + 1);
 						}
 						break;
 				}

@@ -122,69 +122,61 @@ public class AVMixActivity extends Activity{
 	class VideoPickListener implements View.OnClickListener
 	{
 
-		private final AVMixActivity activity=AVMixActivity.this;
-		
 		@Override
 		public void onClick(View p1)
 		{
-			tool.choosefile(activity);
+			tool.choosefile(AVMixActivity.this);
 			// Setting select after launching the picker is fine, because the result is only
 			// delivered after this click handler returns.
-			activity.select = VIDEO;
+			select = VIDEO;
 		}
 	}
 	
 	class AudioPickListener implements View.OnClickListener
 	{
 
-		private final AVMixActivity activity=AVMixActivity.this;
-		
 		@Override
 		public void onClick(View p1)
 		{
 			if(videotime==-1)
-				Toast.makeText(activity,"请先选择视频",2000).show();
+				Toast.makeText(AVMixActivity.this,"请先选择视频",2000).show();
 			else
 			{
-				tool.choosefile(activity);
-				activity.select = AUDIO;
+				tool.choosefile(AVMixActivity.this);
+				select = AUDIO;
 			}
 		}
 	}
 	
 	class StartMixListener implements View.OnClickListener
 	{
-		private final AVMixActivity activity=AVMixActivity.this;
-		
 		@Override
 		public void onClick(View p1) {
-			if(activity.audiopath==null)
+			if(audiopath==null)
 			{
-				Toast.makeText(activity,"请先选择音频",2000).show();
+				Toast.makeText(AVMixActivity.this,"请先选择音频",2000).show();
 				return;
 			}
 			// Transcoding and mixing run off the UI thread; all status text goes back through
 			// handler.
-			new Thread(activity.runmix).start();
+			new Thread(runmix).start();
 		}
 	}
 	
 	class AudioMixRunnable implements Runnable {
 
-		private final AVMixActivity activity = AVMixActivity.this;
-
 		@Override
 		public void run() {
 			// Keeps the whole name so the intermediate file sits beside the source without replacing
 			// it or another file, e.g. "/s/song.mp3" gives "/s/song.mp3.aac".
-			String basepath = activity.audiopath;
+			String basepath = audiopath;
 
-			activity.handler.obtainMessage(0, "准备转换音频格式").sendToTarget();
-			String srcfile = activity.audiopath;
+			handler.obtainMessage(0, "准备转换音频格式").sendToTarget();
+			String srcfile = audiopath;
 			String destfile = basepath + ".aac";
 			// The region picked on the seek bar bounds the part of the audio that gets transcoded.
-			long start = activity.rsb.getTo_has_low();
-			long dur = activity.rsb.getTo_has_high();
+			long start = rsb.getTo_has_low();
+			long dur = rsb.getTo_has_high();
 			TranscodeProgressListener tpl = new TranscodeProgressListener(basepath);
 			AACTransformer at = new AACTransformer(srcfile, destfile, start, dur, tpl);
 			at.setBitrate(192);
@@ -192,26 +184,24 @@ public class AVMixActivity extends Activity{
 		}
 
 		class TranscodeProgressListener implements AACTransformer.OnProgressListener {
-			private final AudioMixRunnable audioMix = AudioMixRunnable.this;
-
 			private final String basePath;
 
 			@Override
 			public void onStart() {
-				activity.handler.obtainMessage(0, "开始转码音频").sendToTarget();
+				handler.obtainMessage(0, "开始转码音频").sendToTarget();
 			}
 
 			@Override
 			public void onProgress(int total, int current) {
 				// Percentage with two decimals, e.g. current 30 of total 120 shows "25.00%".
-				activity.handler.obtainMessage(
+				handler.obtainMessage(
 											   0,
-											   "音频转码中" + activity.df.format((double) current / total * 100) + "%").sendToTarget();
+											   "音频转码中" + df.format((double) current / total * 100) + "%").sendToTarget();
 			}
 
 			@Override
 			public void onSuccess() {
-				activity.handler.obtainMessage(0, "转换完毕，正在合成音频与视频").sendToTarget();
+				handler.obtainMessage(0, "转换完毕，正在合成音频与视频").sendToTarget();
 				// Tries avmix0.mp4, avmix1.mp4, ... and writes to the first name not yet on disk,
 				// so earlier results are never overwritten.
 				String tmp = MainActivity.dir + "/dorvoro/avmix";
@@ -220,13 +210,13 @@ public class AVMixActivity extends Activity{
 				while (true) {
 					if (!new File(tmp + num + ".mp4").exists()) {
 						// The low handle gives the offset in the video where the audio is placed.
-						boolean mixed = GtoVFragment.mixVideoAudio(activity.videopath, basePath
-												   + ".aac", tmp + num + ".mp4", activity.rsb
+						boolean mixed = GtoVFragment.mixVideoAudio(videopath, basePath
+												   + ".aac", tmp + num + ".mp4", rsb
 												   .getProgressLow());
 						String aac = basePath + ".aac";
 						// The intermediate .aac is removed once the mixed file is written.
 						new File(aac).delete();
-						activity.handler.obtainMessage(0, mixed ? "合成完毕，视频保存在:" + tmp + num
+						handler.obtainMessage(0, mixed ? "合成完毕，视频保存在:" + tmp + num
 													   + ".mp4" : "音视频合成失败").sendToTarget();
 						break;
 					}
@@ -237,7 +227,7 @@ public class AVMixActivity extends Activity{
 
 			@Override
 			public void onFail() {
-				activity.handler.obtainMessage(0, "音频转码失败").sendToTarget();
+				handler.obtainMessage(0, "音频转码失败").sendToTarget();
 			}
 
 			TranscodeProgressListener(String basePath) {
@@ -253,12 +243,10 @@ public class AVMixActivity extends Activity{
 	class StatusHandler extends Handler
 	{
 
-		private final AVMixActivity activity=AVMixActivity.this;
-		
 		@Override
 		public void handleMessage(Message msg)
 		{
-			activity.tx.setText(msg.obj.toString());
+			tx.setText(msg.obj.toString());
 		}
 	}
 }

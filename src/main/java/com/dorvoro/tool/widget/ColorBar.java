@@ -232,7 +232,6 @@ public class ColorBar extends View
 	class ColorIndexComparator implements Comparator<ColorItem>
 	{
 
-		private final ColorBar colorBar=ColorBar.this;
 		@Override
 		public int compare(ColorItem p1, ColorItem p2)
 		{
@@ -245,8 +244,6 @@ public class ColorBar extends View
 	class ColorPickConfirmListener implements AlertDialog.OnClickListener
 	{
 
-		private final ColorBar colorBar=ColorBar.this;
-		
 		private final ColorPicker colorPicker;
 		public ColorPickConfirmListener(ColorPicker cp)
 		{
@@ -256,31 +253,28 @@ public class ColorBar extends View
 		public void onClick(DialogInterface p1, int p2)
 		{
 			// nowindex was set by the swatch tap that opened this dialog.
-			colorBar.colors.get(colorBar.nowindex).color = colorPicker.getcolor();
-			colorBar.invalidate();
+			colors.get(nowindex).color = colorPicker.getcolor();
+			invalidate();
 		}
 	}
 	
 	class ColorDeleteListener implements AlertDialog.OnClickListener
 	{
 
-		private final ColorBar colorBar=ColorBar.this;
 		public ColorDeleteListener()
 		{}
 		@Override
 		public void onClick(DialogInterface p1, int p2)
 		{
 			// LinearGradient needs two colors, so the last two stops stay.
-			if(colorBar.colors.size()>2)
-				colorBar.colors.removeElementAt(colorBar.nowindex);
-			colorBar.invalidate();
+			if(colors.size()>2)
+				colors.removeElementAt(nowindex);
+			invalidate();
 		}
 	}
 	
 	public class ColorItem
 	{
-		private final ColorBar colorBar=ColorBar.this;
-		
 		public float index;;
 		public int color;
 		public ColorItem(int color,float index)
