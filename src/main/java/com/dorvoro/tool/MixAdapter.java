@@ -72,7 +72,7 @@ public class MixAdapter extends RecyclerView.Adapter<MixAdapter.ViewHolder> {
                 Bitmap bmp = BitmapFactory.decodeFile(mDatas.get(position).bmp);
                 bmp = tool.ScaleTo(bmp, mDatas.get(position).w, mDatas.get(position).h);
                 holder.im.setImageBitmap(tool.compress(bmp));
-                holder.tx.setText(new StringBuffer().append(mDatas.get(position).delay).append("").toString());
+                holder.tx.setText(mDatas.get(position).delay + "");
             }
         } catch (IOException e) {
             holder.im.setImageDrawable(null);
@@ -103,7 +103,7 @@ public class MixAdapter extends RecyclerView.Adapter<MixAdapter.ViewHolder> {
                 bmp = tool.ScaleTo(bmp, mDatas.get(position).w, mDatas.get(position).h);
                 holder.im.setImageBitmap(tool.compress(bmp));
                 // Appending "" turns the delay into its text form for the label.
-                holder.tx.setText(new StringBuffer().append(mDatas.get(position).delay).append("").toString());
+                holder.tx.setText(mDatas.get(position).delay + "");
             }
         } catch (IOException e) {
             holder.im.setImageDrawable(null);

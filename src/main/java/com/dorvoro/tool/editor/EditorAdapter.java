@@ -73,7 +73,7 @@ public class EditorAdapter extends RecyclerView.Adapter<EditorAdapter.ViewHolder
         arg0.imageView.setClickable(true);
         // Label is start and end joined by a dash. For example, start 0 and end 1500 gives
         // "0-1500".
-        arg0.textView.setText(new StringBuffer().append(new StringBuffer().append(mDatas.get(arg1).start).append("-").toString()).append(mDatas.get(arg1).end).toString());
+        arg0.textView.setText(mDatas.get(arg1).start+"-"+mDatas.get(arg1).end);
         // The base gif's highlight takes precedence over the selection highlight.
         if(mDatas.get(arg1)==GifEditActivity.base_gif){
             arg0.itemView.setBackgroundColor(0xffff2277);
@@ -104,7 +104,7 @@ public class EditorAdapter extends RecyclerView.Adapter<EditorAdapter.ViewHolder
                                  int arg1) {
         arg0.imageView.setImageDrawable(mDatas.get(arg1));
         arg0.imageView.setClickable(true);
-        arg0.textView.setText(new StringBuffer().append(new StringBuffer().append(mDatas.get(arg1).start).append("-").toString()).append(mDatas.get(arg1).end).toString());
+        arg0.textView.setText(mDatas.get(arg1).start+"-"+mDatas.get(arg1).end);
         if(mDatas.get(arg1)==GifEditActivity.base_gif){
             arg0.itemView.setBackgroundColor(0xffff2277);
         }else{

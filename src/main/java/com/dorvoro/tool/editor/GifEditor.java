@@ -53,9 +53,9 @@ public class GifEditor {
     public void setGifImageDrawable(GIFImageDrawable g)
     {
         gimd=g;
-        angleText.setText(new StringBuffer().append("旋转角度:").append(gimd.getangle()).toString());
+        angleText.setText("旋转角度:"+gimd.getangle());
         angleSeekBar.setProgress(gimd.getangle());
-        alphaText.setText(new StringBuffer().append("透明度:").append(100*gimd.getAlpha()/255.0f).toString());
+        alphaText.setText("透明度:"+100*gimd.getAlpha()/255.0f);
         // Reads alpha as 0 to 255, so 255 maps to progress 1000.
         alphaSeekBar.setProgress((int)(1000*gimd.getAlpha()/255.0f));
         // the clip may not be longer than the base gif
@@ -99,7 +99,7 @@ public class GifEditor {
 
         public void onProgressChanged(SeekBar seekbar,int progress,boolean fromUser)
         {
-            angleText.setText(new StringBuffer().append("旋转角度:").append(progress).toString());
+            angleText.setText("旋转角度:"+progress);
             gimd.setangle(progress);
         }
 
@@ -115,7 +115,7 @@ public class GifEditor {
 
         public void onProgressChanged(SeekBar seekbar,int progress,boolean fromUser)
         {
-            alphaText.setText(new StringBuffer().append(new StringBuffer().append("透明度:").append((float)progress/10).toString()).append("%").toString());
+            alphaText.setText("透明度:"+(float)progress/10+"%");
             gimd.setAlpha((float)progress/1000);
         }
 

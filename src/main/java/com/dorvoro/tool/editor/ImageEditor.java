@@ -36,7 +36,7 @@ public class ImageEditor {
 	class RotateListener implements SeekBar.OnSeekBarChangeListener {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			sizeText.setText(new StringBuffer().append("旋转角度:").append(progress).toString());
+			sizeText.setText("旋转角度:"+progress);
 			imageDrawable.setangle(progress);
 		}
 
@@ -49,7 +49,7 @@ public class ImageEditor {
 	class AlphaListener implements SeekBar.OnSeekBarChangeListener {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			alphaText.setText(new StringBuffer().append(new StringBuffer().append("透明度:").append(progress/10.0f).toString()).append("%").toString());
+			alphaText.setText("透明度:"+progress/10.0f+"%");
 			imageDrawable.setAlpha(progress/1000.0f);
 		}
 
@@ -64,9 +64,9 @@ public class ImageEditor {
 	public void setImageDrawable(ImageDrawable imageDrawable) {
 		// Set first, because setProgress below can call the listeners, which use this field.
 		this.imageDrawable=imageDrawable;
-		sizeText.setText(new StringBuffer().append("旋转角度:").append(imageDrawable.getangle()).toString());
+		sizeText.setText("旋转角度:"+imageDrawable.getangle());
 		sizeSeekBar.setProgress(imageDrawable.getangle());
-		alphaText.setText(new StringBuffer().append("透明度:").append(100*imageDrawable.getAlpha()/255f).toString());
+		alphaText.setText("透明度:"+100*imageDrawable.getAlpha()/255f);
 		// Round-trips without drift. Alpha 128 gives (int)(501.96) = 501, and the listener sets
 		// round(0.501*255) = 128.
 		alphaSeekBar.setProgress((int) (1000*imageDrawable.getAlpha()/255f));

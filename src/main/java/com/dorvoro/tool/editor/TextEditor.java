@@ -71,7 +71,7 @@ public class TextEditor {
 	class TextSizeListener implements SeekBar.OnSeekBarChangeListener {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			sizeText.setText(new StringBuffer().append("文本大小:").append(progress).toString());
+			sizeText.setText("文本大小:"+progress);
 			textDrawable.setTextSize(progress);
 		}
 
@@ -84,7 +84,7 @@ public class TextEditor {
 	class TextAlphaListener implements SeekBar.OnSeekBarChangeListener {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			alphaText.setText(new StringBuffer().append(new StringBuffer().append("透明度:").append(progress/10.0f).toString()).append("%").toString());
+			alphaText.setText("透明度:"+progress/10.0f+"%");
 			textDrawable.setAlpha(progress/1000.0f);
 		}
 
@@ -117,15 +117,15 @@ public class TextEditor {
 		// Assigned first, because setProgress and editText.setText below call listeners that use
 		// textDrawable.
 		this.textDrawable=textDrawable;
-		sizeText.setText(new StringBuffer().append("文本大小:").append(textDrawable.getTextSize()).toString());
+		sizeText.setText("文本大小:"+textDrawable.getTextSize());
 		// Truncates a fractional size. If this changes the progress, the listener writes the
 		// whole-number size back.
 		sizeSeekBar.setProgress((int) textDrawable.getTextSize());
-		alphaText.setText(new StringBuffer().append("透明度:").append(100*textDrawable.getAlpha()/255f).toString());
+		alphaText.setText("透明度:"+100*textDrawable.getAlpha()/255f);
 		alphaSeekBar.setProgress((int) (1000*textDrawable.getAlpha()/255f));
 		colorview.setBackgroundColor(textDrawable.textPaint.getColor());
 		// This fires TextChangeWatcher, which sets the same text again and rebuilds the layout.
-		editText.setText(new StringBuffer().append("").append(textDrawable.getText()).toString());
+		editText.setText(""+textDrawable.getText());
 	}
 	public void enable(){
 		thisview.setVisibility(View.VISIBLE);

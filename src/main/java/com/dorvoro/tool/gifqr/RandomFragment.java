@@ -68,7 +68,7 @@ public class RandomFragment extends Fragment{
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
 			// Shows progress+1, so the lowest setting reads 1.
-			tx_fps.setText(new StringBuffer().append("更新频率:").append(progress+1).toString());
+			tx_fps.setText("更新频率:"+(progress+1));
 		}
 
 		@Override

@@ -223,10 +223,10 @@ public class BGKillerActivity extends Activity
 						int count=gid.getFrameCount();
 						for (int j=0;j < count;j++)
 						{
-							handler.obtainMessage(0, new StringBuffer().append(new StringBuffer().append("正在处理:").append(j + 1).toString()).append("/").append(count).toString()).sendToTarget();
+							handler.obtainMessage(0, "正在处理:" + (j + 1) + "/" + count).sendToTarget();
 							Bitmap b=qd(gid.getFrame(j),bgcolor);
 							// 文件 
-							String fileName =new StringBuffer().append(j).append(".png").toString();
+							String fileName =j + ".png";
 							tool.saveMyBitmap_file(b, new File(f, fileName).toString());
 						}
 					}
@@ -256,7 +256,7 @@ public class BGKillerActivity extends Activity
                         en.setQuality(100);  
 						for (int j=0;j < count;j++)
 						{
-							handler.obtainMessage(0, new StringBuffer().append(new StringBuffer().append("正在处理:").append(j + 1).toString()).append("/").append(count).toString()).sendToTarget();
+							handler.obtainMessage(0, "正在处理:" + (j + 1) + "/" + count).sendToTarget();
 							// 增加一帧  
 							en.setDelay(gid.getDelay(j));
                             en.addFrame(qd(gid.getFrame(j),bgcolor));    
@@ -289,7 +289,7 @@ public class BGKillerActivity extends Activity
 						return;
 					}
 				}
-				handler.obtainMessage(0, new StringBuffer().append("已保存到:").append(f).toString()).sendToTarget();
+				handler.obtainMessage(0, "已保存到:" + f).sendToTarget();
 
 			}
 		};
@@ -305,7 +305,7 @@ public class BGKillerActivity extends Activity
 			String s = Integer.toHexString(c);
 			// toHexString of an opaque colour gives eight digits including alpha. For example
 			// 0xFF3366CC gives "ff3366cc", and the last six give "#3366cc".
-			et.setText(new StringBuffer().append("#").append(s.substring(Math.max(0, s.length() - 6))).toString());
+			et.setText("#" + s.substring(Math.max(0, s.length() - 6)));
 		}
 	}
 	class ColorTextWatcher implements TextWatcher

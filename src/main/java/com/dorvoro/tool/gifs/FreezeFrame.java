@@ -59,7 +59,7 @@ public class FreezeFrame extends Activity
 		tx_left = (TextView)findViewById( R.id.freezeframeTextView1);
 		tx_right = (TextView)findViewById( R.id.freezeframeTextView2);
 		tx_left.setText("0");
-		tx_right.setText(new StringBuffer().append("").append(gd.getDuration()).toString());
+		tx_right.setText(""+gd.getDuration());
 		sk = (SeekBar)findViewById( R.id.freezeframeSeekBar1);
 		sk.setMax(gd.getDuration());
 		sk.setOnSeekBarChangeListener(new SeekBarListener());
@@ -90,7 +90,7 @@ public class FreezeFrame extends Activity
 		public void onClick(View p1)
 		{
 			tool.saveMyBitmap(gd.getCurrentFrame(),"freeze");
-			Toast.makeText(FreezeFrame.this,new StringBuffer().append("图片保存在SD:dorvoro/目录下，截图时间:").append(gd.getCurrentPosition()).toString(),3000).show();
+			Toast.makeText(FreezeFrame.this,"图片保存在SD:dorvoro/目录下，截图时间:"+gd.getCurrentPosition(),3000).show();
 		}
 		
 	}
@@ -145,7 +145,7 @@ public class FreezeFrame extends Activity
 			{
 				// msg.obj is the playback position in milliseconds, boxed as an Integer by the
 				// poller.
-				tx_left.setText(new StringBuffer().append(msg.obj).append("").toString());
+				tx_left.setText(msg.obj+"");
 				sk.setProgress(((Integer)msg.obj).intValue());
 			}
 		}
@@ -160,7 +160,7 @@ public class FreezeFrame extends Activity
 			// release.
 			if (isseeking)
 			{
-				tx_left.setText(new StringBuffer().append(p2).append("").toString());
+				tx_left.setText(p2+"");
 
 			}
 		}
@@ -177,7 +177,7 @@ public class FreezeFrame extends Activity
 		public void onStopTrackingTouch(SeekBar p1)
 		{
 			gd.seekTo((int)sk.getProgress());
-			tx_left.setText(new StringBuffer().append(sk.getProgress()).append("").toString());
+			tx_left.setText(sk.getProgress()+"");
 			isseeking = false;
 		}
 	}

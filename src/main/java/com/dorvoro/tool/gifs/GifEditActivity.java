@@ -553,26 +553,14 @@ public class GifEditActivity extends Activity {
 			int gifi = 0;
 			// Picks the first free name. If edit0.gif and edit1.gif already exist, the output goes
 			// to edit2.gif.
-			String basepath = new StringBuffer().append(MainActivity.dir).append("/dorvoro/edit").toString();
-			String nowpath = new StringBuffer()
-					.append(basepath)
-					.append(gifi)
-					.toString();
-			nowpath = new StringBuffer()
-					.append(nowpath)
-					.append(".gif")
-					.toString();
+			String basepath = MainActivity.dir + "/dorvoro/edit";
+			String nowpath = basepath + gifi;
+			nowpath = nowpath + ".gif";
 			File file = new File(nowpath);
 			while (file.exists()) {
 				gifi++;
-				nowpath = new StringBuffer()
-						.append(basepath)
-						.append(gifi)
-						.toString();
-				nowpath = new StringBuffer()
-						.append(nowpath)
-						.append(".gif")
-						.toString();
+				nowpath = basepath + gifi;
+				nowpath = nowpath + ".gif";
 				file = new File(nowpath);
 			}
 			FileOutputStream fos = null;
@@ -600,18 +588,7 @@ public class GifEditActivity extends Activity {
 			int frameCount = gifDecoder.getFrameCount();
 			int layercount = drawlist.size();
 			for (int i = 0; i < frameCount; ++i) {
-				handler.obtainMessage(0, new StringBuffer().append(new StringBuffer()
-								.append(new StringBuffer()
-										.append(new StringBuffer()
-												.append("第")
-												.append(i + 1)
-												.toString())
-										.append("/")
-										.toString())
-								.append(frameCount)
-								.toString())
-								.append("帧处理中")
-								.toString())
+				handler.obtainMessage(0, "第" + (i + 1) + "/" + frameCount + "帧处理中")
 						.sendToTarget();
 				// Each output frame is the size of the crop rectangle. Moving the canvas back by
 				// its left/top lets layers draw in editor coordinates. For example, with clipRect

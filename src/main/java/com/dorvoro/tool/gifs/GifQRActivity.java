@@ -232,8 +232,7 @@ public class GifQRActivity extends FragmentActivity {
 	private class GifCreateTask implements Runnable {
 		@Override
 		public void run(){
-			String path = new StringBuffer().append(MainActivity.dir)
-			.append("/dorvoro/gifQR").toString();
+			String path = MainActivity.dir + "/dorvoro/gifQR";
 			int number = 0;
 			File outfile;
 			FileOutputStream out = null;
@@ -267,7 +266,7 @@ public class GifQRActivity extends FragmentActivity {
 			Canvas canvas;
 			Bitmap b;
 			while (c < time) {
-				handler.obtainMessage(0, new StringBuffer().append("正在合成:").append(c / delay + 1).toString() + "/" + n).sendToTarget();
+				handler.obtainMessage(0, "正在合成:" + (c / delay + 1) + "/" + n).sendToTarget();
 				b = Bitmap.createBitmap(qrv.getQRwidth(), qrv.getQRheight(), Bitmap.Config.ARGB_8888);
 				canvas = new Canvas(b);
 				c += delay;
@@ -283,7 +282,7 @@ public class GifQRActivity extends FragmentActivity {
 				out.close();
 			} catch (IOException p2) {
 			}
-			handler.obtainMessage(0, new StringBuffer().append("合成完毕，保存在:").append(outfile.toString()).toString()).sendToTarget();
+			handler.obtainMessage(0, "合成完毕，保存在:" + outfile.toString()).sendToTarget();
 		}
 	}
 	class CreateQrClickListener implements View.OnClickListener {

@@ -157,14 +157,14 @@ public class GifSpreader extends Activity {
 			int i=0;
 			 if(type == VERTICAL){
 				while(i<n){
-					handler.obtainMessage(0,new StringBuffer().append("正在处理:").append(i+1).toString() + "/" + n).sendToTarget();
+					handler.obtainMessage(0,"正在处理:"+(i+1) + "/" + n).sendToTarget();
 					// Row-major order: with x = 4, frame 5 goes to column 1, row 1.
 					canvas.drawBitmap(d.getFrame(i),(i%x)*w,(i/x)*h,paint);
 					i++;
 				}
 			}else{
 				while(i<n){
-					handler.obtainMessage(0,new StringBuffer().append("正在处理:").append(i+1).toString() + "/" + n).sendToTarget();
+					handler.obtainMessage(0,"正在处理:"+(i+1) + "/" + n).sendToTarget();
 					// Column-major order: with y = 4, frame 5 goes to column 1, row 1.
 					canvas.drawBitmap(d.getFrame(i),(i/y)*w,(i%y)*h,paint);
 					i++;

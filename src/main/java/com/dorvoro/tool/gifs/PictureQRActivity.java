@@ -77,7 +77,7 @@ public class PictureQRActivity extends Activity
 		@Override
 		public void run()
 		{
-			String foutdir=new StringBuffer().append(MainActivity.dir).append("/dorvoro/gifQR").toString();
+			String foutdir=MainActivity.dir+"/dorvoro/gifQR";
 			File fout;
 			int i=0;
 			Bitmap bm;
@@ -94,7 +94,7 @@ public class PictureQRActivity extends Activity
 				{
 					// Tries gifQR0.gif, gifQR1.gif and so on, and writes to the first name not yet
 					// taken.
-					fout=new File(new StringBuffer().append(new StringBuffer().append(foutdir).append(i).toString()).append(".gif").toString());
+					fout=new File(foutdir+i+".gif");
 					if(!fout.exists())
 					{
 						// The decoder was filled in onCreate, only when the path ends in .gif.
@@ -123,7 +123,7 @@ public class PictureQRActivity extends Activity
 						for (int j = 0; j < c; j++)
 						{  
   
-						    handler.obtainMessage(0,new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("正在合成:").append(j+1).toString()).append("/").toString()).append(c).toString()).sendToTarget(); 
+						    handler.obtainMessage(0,"正在合成:"+(j+1)+"/"+c).sendToTarget(); 
 						    
 							// Each output frame keeps the delay of its source frame, so the timing
 							// matches the input.
@@ -150,7 +150,7 @@ public class PictureQRActivity extends Activity
 
 				while(true)
 				{
-					fout=new File(new StringBuffer().append(new StringBuffer().append(foutdir).append(i).toString()).append(".png").toString());
+					fout=new File(foutdir+i+".png");
 					if(!fout.exists())
 					{
 						// A still image is read back from the view, which relies on onCreate
@@ -168,7 +168,7 @@ public class PictureQRActivity extends Activity
 			}
 		
             // fout holds the name that was just written, in either branch.
-            handler.obtainMessage(0,new StringBuffer().append("合成完毕，保存在:").append(fout.toString()).toString()).sendToTarget(); 
+            handler.obtainMessage(0,"合成完毕，保存在:"+fout.toString()).sendToTarget(); 
 		}
 	}
 	

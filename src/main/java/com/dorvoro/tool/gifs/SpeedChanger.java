@@ -160,13 +160,13 @@ public class SpeedChanger extends Activity
 		public void run()
 		{
 		    handler.obtainMessage(0,"开始变速").sendToTarget();
-			String frontname=new StringBuffer().append(MainActivity.dir).append("/dorvoro/sc").toString();
+			String frontname=MainActivity.dir+"/dorvoro/sc";
 			String filename;
 			int i=0;
 			while(true)
 			{
 				// Tries sc0.gif, sc1.gif and so on, and writes to the first name not yet taken.
-				filename=new StringBuffer().append(new StringBuffer().append(frontname).append(i).toString()).append(".gif").toString();
+				filename=frontname+i+".gif";
 				File file=new File(filename);
 				if(!file.exists())
 				{
@@ -183,7 +183,7 @@ public class SpeedChanger extends Activity
 						changing=false;
 						return;
 					}
-		            handler.obtainMessage(0,new StringBuffer().append("变速完毕，保存在").append(file).toString()).sendToTarget();
+		            handler.obtainMessage(0,"变速完毕，保存在"+file).sendToTarget();
 					changing=false;
 		            return;
 				}
