@@ -32,11 +32,11 @@ public class GifViewer extends Activity {
 		v.setImageBitmap(BitmapFactory.decodeFile(path));	
 		}
 		RelativeLayout rl= new RelativeLayout(this);
-		rl.setLayoutParams(new RelativeLayout.LayoutParams(-1,-1));
+		rl.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT));
 		rl.setGravity(Gravity.CENTER);
 		// The view fills the width and wraps its height. Adjusting the view bounds keeps the
 		// aspect ratio.
-		v.setLayoutParams(new RelativeLayout.LayoutParams(-1,-2));
+		v.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT));
 		v.setAdjustViewBounds(true);
 		rl.addView(v);
 		// Only taps outside the image reach this listener, because NonTouchGifView consumes its

@@ -460,9 +460,9 @@ public class GtoVFragment extends Fragment{
 		public void onProgressAfter(int handle, double lowest, double highest) {
 			try {
 				if(gid!=null){
-					if(handle==1)
+					if(handle==DoubleSeekBar.CLICK_ON_LOW)
 						im.setImageBitmap(tool.rotateToFit(gid.getFrameAtTime((int) (lowest*1000)),angle));
-					else if(handle==2)
+					else if(handle==DoubleSeekBar.CLICK_ON_HIGH)
 						im.setImageBitmap(tool.rotateToFit(gid.getFrameAtTime((int) (highest*1000)),angle));
 				}
 			} catch (Exception e) {

@@ -104,12 +104,12 @@ public class OtherFragment extends Fragment
 				break;
 			case 5:
 				//直接设置
-			    MainActivity.fs.edit().putInt("livetype", 1).commit();
+			    MainActivity.fs.edit().putInt("livetype", LiveWallService.GIF).commit();
 			    MainActivity.fs.edit().putString("gifpath",data.getStringArrayExtra("path")[0]).commit();
 			    tool.startLiveWallpaperPrevivew(MainActivity.ma,MainActivity.ma.getPackageName(),LiveWallService.class.getCanonicalName());
 				break;
 			case 6:
-				MainActivity.fs.edit().putInt("livetype", 2).commit();
+				MainActivity.fs.edit().putInt("livetype", LiveWallService.VIDEO).commit();
 				// The video case reads the picked Uri from getData() rather than the "path" extra.
 				MainActivity.fs.edit().putString("videopath",tool.uri2file(MainActivity.ma,data.getData())).commit();
 				tool.startLiveWallpaperPrevivew(MainActivity.ma,MainActivity.ma.getPackageName(),LiveWallService.class.getCanonicalName());

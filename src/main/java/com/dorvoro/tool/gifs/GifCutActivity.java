@@ -140,7 +140,7 @@ public class GifCutActivity extends Activity
             // Tells the frame-step buttons which thumb they move: 1 is the low thumb, anything
             // else the high one.
             lasttype=typein;
-            if (typein==1)
+            if (typein==DoubleSeekBar.CLICK_ON_LOW)
             {
                 gd.seekToPositionAndGet((int)progressLow);
                 startframe=gd.getCurrentFrameIndex();
@@ -150,7 +150,7 @@ public class GifCutActivity extends Activity
                     gd.start();
                 }
             }
-            else if (typein==2)
+            else if (typein==DoubleSeekBar.CLICK_ON_HIGH)
             {
                 // The high thumb shows a still frame at the end position instead of playing.
                 gd.pause();
@@ -165,7 +165,7 @@ public class GifCutActivity extends Activity
         public void onClick(View v) {
             if (gd!=null)
             {
-                if (lasttype==1)
+                if (lasttype==DoubleSeekBar.CLICK_ON_LOW)
                 {
                     // Steps back one frame. The frame is two below startframe, and it wraps to
                     // getNumberOfFrames() when that would be below 0. For example, startframe 5
@@ -191,7 +191,7 @@ public class GifCutActivity extends Activity
         public void onClick(View v) {
             if (gd!=null)
             {
-                if (lasttype==1)
+                if (lasttype==DoubleSeekBar.CLICK_ON_LOW)
                 {
                     // Seeking to the reported index itself moves forward by one, capped at the
                     // frame count.

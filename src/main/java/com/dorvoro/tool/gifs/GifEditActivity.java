@@ -68,7 +68,7 @@ public class GifEditActivity extends Activity {
 	ImageButton bu_cut;
 	LinearLayout ln_dsb;
 	DoubleSeekBar rangeSeekBar;
-	int lasttype = 1;
+	int lasttype = DoubleSeekBar.CLICK_ON_LOW;
 	TextView diatx;
 	AlertDialog savedia;
 	GifImageDecoder gifDecoder = new GifImageDecoder();
@@ -123,7 +123,7 @@ public class GifEditActivity extends Activity {
 		mAdapter.setOnItemLongClickLitener(new ItemLongClickListener());
 		bitlist.setAdapter(mAdapter);
 		bitlist.addItemDecoration(new DividerItemDecoration(
-				this, 1));
+				this, DividerItemDecoration.VERTICAL));
 		add = (ImageView) findViewById(R.id.gifeditorImageView_add);
 		remove = (ImageView) findViewById(R.id.gifeditorImageView_remove);
 		add.setOnClickListener(new AddButtonListener());
@@ -293,7 +293,7 @@ public class GifEditActivity extends Activity {
 			// stepping moves that same thumb.
 			if (GifEditActivity.base_gif != null) {
 				base_gif.seekto_before();
-				if (lasttype == 1) {
+				if (lasttype == DoubleSeekBar.CLICK_ON_LOW) {
 					// Clamped at 0, so on the first frame the thumb goes to frame 0's start time
 					// instead of index -1.
 					rangeSeekBar.setProgressLow(gifDecoder.getTime_start(Math.max(0, GifEditActivity.base_gif.gd.getCurrentFrameIndex() - 1)));
@@ -311,7 +311,7 @@ public class GifEditActivity extends Activity {
 		public void onClick(View view) {
 			if (GifEditActivity.base_gif != null) {
 				base_gif.seekto_next();
-				if (lasttype == 1) {
+				if (lasttype == DoubleSeekBar.CLICK_ON_LOW) {
 					// The thumb goes to the start time of the frame on show, one before the index the
 					// base gif reports.
 					rangeSeekBar.setProgressLow(gifDecoder.getTime_start(GifEditActivity.base_gif.gd.getCurrentFrameIndex() - 1));
@@ -531,9 +531,9 @@ public class GifEditActivity extends Activity {
 									double progressh)
 {
 			lasttype = type;
-			if (type == 1) {
+			if (type == DoubleSeekBar.CLICK_ON_LOW) {
 				base_gif.gd.seekTo((int) progressl);
-			} else if (type == 2) {
+			} else if (type == DoubleSeekBar.CLICK_ON_HIGH) {
 				base_gif.gd.seekTo((int) progressh);
 			}
 		}

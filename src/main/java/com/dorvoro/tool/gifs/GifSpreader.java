@@ -146,8 +146,8 @@ public class GifSpreader extends Activity {
 			
 			// x is columns and y is rows. With 10 frames and per 4, VERTICAL gives 4×3 and HORIZON
 			// gives 3×4, so empty cells stay transparent.
-			int x = type==0?per:(int)Math.ceil(n/(float)per);
-			int y = type==1?per:(int)Math.ceil(n/(float)per);
+			int x = type==VERTICAL?per:(int)Math.ceil(n/(float)per);
+			int y = type==HORIZON?per:(int)Math.ceil(n/(float)per);
 			//假定图片大小一致
 			int w = d.getWidth(),h = d.getHeight();
 			

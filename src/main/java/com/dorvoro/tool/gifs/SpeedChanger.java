@@ -146,9 +146,9 @@ public class SpeedChanger extends Activity
 			// After a thumb is released, the preview jumps to the bound that moved: state 1 goes
 			// to the high value, state 2 to the low value, and other states leave the position
 			// unchanged.
-			if(state==1)
+			if(state==DoubleSeekBar.CLICK_ON_LOW)
 			gifDrawable.seekTo((int)progressHigh);
-			else if(state==2)
+			else if(state==DoubleSeekBar.CLICK_ON_HIGH)
 			gifDrawable.seekTo((int)progressLow);
 		}  		
 			

@@ -152,8 +152,8 @@ public class DoubleSeekBar extends View {
     }
 
     public static int sp2px(Context context, float spValue) {
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP. The result is truncated to whole pixels.
-        return (int) (TypedValue.applyDimension(2, spValue, context.getResources().getDisplayMetrics()));
+        // The result is truncated to whole pixels.
+        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, spValue, context.getResources().getDisplayMetrics()));
     }
 
     @Override

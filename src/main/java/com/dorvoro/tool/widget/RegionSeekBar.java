@@ -14,7 +14,7 @@ import android.view.MotionEvent;
  */
 public class RegionSeekBar extends DoubleSeekBar {
 	/**
-	 * Differs from the 0, 1, 2 and 5 that getAreaFlag also returns.
+	 * Differs from the other flags that getAreaFlag also returns.
 	 */
 	public final static int CLICK_IN_AREA = 0x6;
 
@@ -75,10 +75,9 @@ public class RegionSeekBar extends DoubleSeekBar {
 			mFlag = getAreaFlag(event);
 			Log.v("===", mFlag + "");
 
-			// 1: low thumb, 2: high thumb
-			if (mFlag == 1) {
+			if (mFlag == CLICK_ON_LOW) {
 				mThumbLow.setState(STATE_PRESSED);
-			} else if (mFlag == 2) {
+			} else if (mFlag == CLICK_ON_HIGH) {
 				mThumbHigh.setState(STATE_PRESSED);
 			} else if (mFlag == CLICK_IN_AREA) {
 				ax = event.getX();
@@ -91,7 +90,7 @@ public class RegionSeekBar extends DoubleSeekBar {
 			float limitHigh = Math.min(has_high_offset, mThumbWidth / 2
 					+ mDistance);
 			float limitLow = Math.max(has_low_offset, +mThumbWidth / 2);
-			if (mFlag == 1) {
+			if (mFlag == CLICK_ON_LOW) {
 				mOffsetLow = formatDouble(Math.min(limitHigh,
 						Math.max(limitLow, event.getX())));
 				// If the low thumb passes the high one, the high thumb is pushed along, capped at
@@ -100,7 +99,7 @@ public class RegionSeekBar extends DoubleSeekBar {
 					mOffsetHigh = mOffsetLow <= mDistance + mThumbWidth / 2 ? mOffsetLow
 							: mDistance + mThumbWidth / 2;
 				}
-			} else if (mFlag == 2) {
+			} else if (mFlag == CLICK_ON_HIGH) {
 				mOffsetHigh = formatDouble(Math.min(limitHigh,
 						Math.max(limitLow, event.getX())));
 				if (mOffsetHigh - mOffsetLow <= 0) {
@@ -139,14 +138,14 @@ public class RegionSeekBar extends DoubleSeekBar {
 						progressHigh);
 			}
 			getParent().requestDisallowInterceptTouchEvent(false);
-			mFlag = 0;
+			mFlag = CLICK_INVAILD;
 		}
 		return true;
 	}
 
 	/**
-	 * The low thumb wins where the thumbs overlap, then the high thumb, then the region. Returns 0
-	 * on the bar row outside those, and 5 anywhere else.
+	 * The low thumb wins where the thumbs overlap, then the high thumb, then the region. Returns
+	 * CLICK_INVAILD on the bar row outside those, and CLICK_OUT_AREA anywhere else.
 	 */
 	@Override
 	public int getAreaFlag(MotionEvent event) {
@@ -155,11 +154,11 @@ public class RegionSeekBar extends DoubleSeekBar {
 		if ((event.getY() >= ymstart && event.getY() <= ymend)
 				&& (event.getX() >= (mOffsetLow - mThumbWidth / 2) && event
 						.getX() <= (mOffsetLow + mThumbWidth / 2))) {
-			return 1;
+			return CLICK_ON_LOW;
 		} else if ((event.getY() >= ymstart && event.getY() <= ymend)
 				&& (event.getX() >= (mOffsetHigh - mThumbWidth / 2) && event
 						.getX() <= (mOffsetHigh + mThumbWidth / 2))) {
-			return 2;
+			return CLICK_ON_HIGH;
 		}
 		else if ((event.getY() >= ymstart && event.getY() <= ymend)
 				&& (event.getX() <= has_high_offset && event.getX() >= has_low_offset)) {
@@ -167,9 +166,9 @@ public class RegionSeekBar extends DoubleSeekBar {
 		} else if (event.getX() >= 0
 				&& event.getX() <= mScollBarWidth && event.getY() >= ymstart
 				&& !(event.getY() > ymend)) {
-			return 0;
+			return CLICK_INVAILD;
 		} else {
-			return 5;
+			return CLICK_OUT_AREA;
 		}
 	}
 
