@@ -59,7 +59,7 @@ public class GifImageDecoder {
 			return im;
 		
 		
-		im = gd.seekToPositionAndGet((int)time);
+		im = gd.seekToPositionAndGet(time);
 		 
 		return im;
 	}
@@ -458,6 +458,4 @@ public class GifImageDecoder {
 	        }
 	    }
 	 
-	 private final GifImageDecoder self=this;
-
 }

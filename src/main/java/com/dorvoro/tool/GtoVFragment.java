@@ -134,7 +134,7 @@ public class GtoVFragment extends Fragment{
 		// is 100..15000 kbps, and speed 0..48 is 0.2..5.0. The defaults map to 10, 90, 19 and 8.
 		seek_fps.setProgress(fps-15);
 		seek_rate.setProgress((int)(rate*100)-10);
-		seek_bitrate.setProgress((int)(bitrate/100)-1);
+		seek_bitrate.setProgress(bitrate/100-1);
 		seek_speed.setProgress((int)(speed*10)-2);
 		
 		tx_fps.setText("帧率:"+fps);

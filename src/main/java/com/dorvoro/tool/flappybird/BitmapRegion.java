@@ -1,19 +1,16 @@
 package com.dorvoro.tool.flappybird;
 
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 
 public class BitmapRegion{
 	public static Bitmap region(Bitmap bitmap,int x,int y,int w,int h){
-		Bitmap bitmap2 = Bitmap.createBitmap(bitmap, x, y, w, h, (Matrix) null, false);
-		return bitmap2;
+		return Bitmap.createBitmap(bitmap, x, y, w, h, null, false);
 	}
 	/**
 	 * Takes the w by h block from the top-left corner.
 	 */
 	public static Bitmap region(Bitmap bitmap,int w,int h){
-		Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, w, h, (Matrix) null, false);
-		return bitmap2;
+		return Bitmap.createBitmap(bitmap, 0, 0, w, h, null, false);
 	}
 	/**
 	 * Cuts equal cells row by row, left to right. Leftover pixels are dropped: 100 px wide with 3

@@ -2,7 +2,6 @@ package com.dorvoro.tool.gifqr;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Path;
 
 import com.dorvoro.tool.tool;
@@ -38,7 +37,7 @@ public class Rippler extends QRDrawable{
 	    myPath.addCircle(x,y,waveSize,Path.Direction.CCW);
 	    canvas.save();
 	    canvas.clipPath(myPath);
-        canvas.drawBitmapMesh(bitmap, MESH_WIDTH, MESH_HEIGHT, targetVerts, 0, (int[]) null, 0, (Paint) null);
+        canvas.drawBitmapMesh(bitmap, MESH_WIDTH, MESH_HEIGHT, targetVerts, 0, null, 0, null);
 	    canvas.restore();
 	}
 	public void poi()

@@ -146,7 +146,7 @@ public class FreezeFrame extends Activity
 				// msg.obj is the playback position in milliseconds, boxed as an Integer by the
 				// poller.
 				tx_left.setText(msg.obj+"");
-				sk.setProgress(((Integer)msg.obj).intValue());
+				sk.setProgress((Integer)msg.obj);
 			}
 		}
 	}
@@ -176,7 +176,7 @@ public class FreezeFrame extends Activity
 		@Override
 		public void onStopTrackingTouch(SeekBar p1)
 		{
-			gd.seekTo((int)sk.getProgress());
+			gd.seekTo(sk.getProgress());
 			tx_left.setText(sk.getProgress()+"");
 			isseeking = false;
 		}

@@ -102,11 +102,7 @@ public class GifQRActivity extends FragmentActivity {
 		ft.hide(ripf);
 		ft.commit();
 
-		Fragment[] fg = new Fragment[3];
-		fg[0] = wf;
-		fg[1] = randf;
-		fg[2] = ripf;
-		fragments = fg;
+		fragments = new Fragment[]{wf, randf, ripf};
 	}
 	
 	public void showpop(View view) {
@@ -140,9 +136,7 @@ public class GifQRActivity extends FragmentActivity {
 	public void switchToFragment(Fragment f) {
 		FragmentTransaction ft = getSupportFragmentManager()
 				.beginTransaction();
-		Fragment[] fs = fragments;
-		for (int i = 0; i < fs.length; i++) {
-			Fragment hf = fs[i];
+		for (Fragment hf : fragments) {
 			if (hf == f) {
 				ft.show(hf);
 			} else ft.hide(hf);

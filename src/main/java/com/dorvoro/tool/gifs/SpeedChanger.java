@@ -113,7 +113,7 @@ public class SpeedChanger extends Activity
 			// Progress 0 to 48 maps to rates 0.2 to 5.0. For example, 8 gives 1.0 (shown as
 			// "100%") and 18 gives 2.0 (shown as "200%").
 			rate=(2+p2)/(float)10;
-			seekText.setText(((Integer)(Math.round(rate*100))).toString()+'%');
+			seekText.setText(Math.round(rate*100)+"%");
 			
 		}
 
