@@ -33,7 +33,7 @@ public class GifImageDecoder {
 	protected int mHeight;
 	protected int mStatus;
 	protected int mFrameCount;
-	protected Vector<Integer> bitmaps;
+	protected Vector<Integer> endtimes;
 	protected Vector<Long> offsets;
 	protected Vector<Long> offsets_control;
 	protected int delay;
@@ -91,24 +91,24 @@ public class GifImageDecoder {
 		// A frame starts when the one before it ends. Frame 0 always starts at 0.
 		if (n == 0)
 			return 0;
-		return bitmaps.get(n - 1);
+		return endtimes.get(n - 1);
 	}
 
 	//获取第n帧结束的时间
 	public int getTime_end(int n) {
 
-		return bitmaps.get(n);
+		return endtimes.get(n);
 	}
 
 	public int getDuration() {
-		return getTime_end(bitmaps.size() - 1);
+		return getTime_end(endtimes.size() - 1);
 	}
 
 	public int getDelay(int n) {
 		if (n == 0) {
-			return bitmaps.get(n);
+			return endtimes.get(n);
 		} else
-			return bitmaps.get(n) - bitmaps.get(n - 1);
+			return endtimes.get(n) - endtimes.get(n - 1);
 	}
 
 	public int getheadersize() {
@@ -136,7 +136,7 @@ public class GifImageDecoder {
 		mFrameCount = 0;
 		mOffset = 0;
 		delay = 0;
-		bitmaps = new Vector<Integer>();
+		endtimes = new Vector<Integer>();
 		offsets = new Vector<Long>();
 		offsets_control = new Vector<Long>();
 		if (randomAccessFile != null) {
@@ -231,7 +231,7 @@ public class GifImageDecoder {
 		try{
 		if(handler!=null){handler.obtainMessage(0,"图片信息获取中:"+ mFrameCount).sendToTarget();}
 		//记录到该帧为止的累计时间
-		bitmaps.add(delay);
+		endtimes.add(delay);
 		}catch(Exception e ){e.printStackTrace();}
 		finally{try {
 			bao.close();

@@ -67,21 +67,21 @@ public class QRCreater
 	
 	
 
-	public boolean[][] transToPoint(Bitmap BbsEcond)
+	public boolean[][] transToPoint(Bitmap bm)
 	{
-		BbsEcond=removeRim(BbsEcond);
+		bm=removeRim(bm);
 		int len2=0;
-		while(BbsEcond.getPixel(len2,len2)==Color.BLACK)len2++;
+		while(bm.getPixel(len2,len2)==Color.BLACK)len2++;
 		if(len2%2==0){
 		
 		// An even module size is made odd so each module has a center pixel. For example, width
 		// 290 with len2 10 becomes 261, which is 29 modules of 9 pixels.
-		BbsEcond=tool.ScaleTo(BbsEcond,BbsEcond.getWidth()-BbsEcond.getWidth()/len2,BbsEcond.getHeight()-BbsEcond.getHeight()/len2);
+		bm=tool.ScaleTo(bm,bm.getWidth()-bm.getWidth()/len2,bm.getHeight()-bm.getHeight()/len2);
 		len2--;
 		}
 		len=len2;
-		QR_w=BbsEcond.getWidth();
-		QR_h=BbsEcond.getHeight();
+		QR_w=bm.getWidth();
+		QR_h=bm.getHeight();
 		colors=new boolean[QR_w/len2][QR_h/len2];
 		
 		for(int i=0;i<colors[0].length;i++)
@@ -89,7 +89,7 @@ public class QRCreater
 			for(int j=0;j<colors.length;j++)
 			{
 				// Samples each module's center. true means not black.
-				colors[j][i]=BbsEcond.getPixel(j*len2+len2/2,i*len2+len2/2)!=Color.BLACK;
+				colors[j][i]=bm.getPixel(j*len2+len2/2,i*len2+len2/2)!=Color.BLACK;
 			}
 		}
 		

@@ -132,7 +132,7 @@ public class GifCutActivity extends Activity
         }
 
         @Override
-        public void onProgressChanged(DoubleSeekBar seekBar, double progressHigh, double progressLow) {
+        public void onProgressChanged(DoubleSeekBar seekBar, double progressLow, double progressHigh) {
         }
 
         @Override

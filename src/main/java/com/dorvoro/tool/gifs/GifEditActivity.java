@@ -599,18 +599,18 @@ public class GifEditActivity extends Activity {
 				nc.translate(-(int) editorImage.clipRect.left, -(int) editorImage.clipRect.top);
 				// Layers are painted in list order, so earlier entries end up under later ones.
 				// Reordering the list therefore changes the stacking in the saved file.
-				for (int handig = 0; handig < layercount; ++handig) {
+				for (int layer = 0; layer < layercount; ++layer) {
 					// The visibility window is inclusive at both ends. A layer with start 500 and
 					// end 1500 is drawn on a frame starting at 1500 but not on one starting at
 					// 1600.
-					if (drawlist.get(handig).start <= gifDecoder.getTime_start(i) && drawlist.get(handig).end >= gifDecoder.getTime_start(i)) {
+					if (drawlist.get(layer).start <= gifDecoder.getTime_start(i) && drawlist.get(layer).end >= gifDecoder.getTime_start(i)) {
 						// Gif layers get the frame's start time moved onto their own timeline
 						// (less start, plus gif_start) so they draw their matching frame.
 						// Other layers draw the same content on every frame.
-						if (drawlist.get(handig) instanceof GIFImageDrawable) {
-							((GIFImageDrawable) drawlist.get(handig)).draw(nc, true, false, gifDecoder.getTime_start(i) - drawlist.get(handig).start + ((GIFImageDrawable) drawlist.get(handig)).gif_start);
+						if (drawlist.get(layer) instanceof GIFImageDrawable) {
+							((GIFImageDrawable) drawlist.get(layer)).draw(nc, true, false, gifDecoder.getTime_start(i) - drawlist.get(layer).start + ((GIFImageDrawable) drawlist.get(layer)).gif_start);
 						} else {
-							drawlist.get(handig).draw(nc, true, false);
+							drawlist.get(layer).draw(nc, true, false);
 						}
 					}
 				}

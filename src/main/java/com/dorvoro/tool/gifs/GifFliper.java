@@ -279,17 +279,17 @@ public class GifFliper extends Activity
                 {
                     // Frames come from gp's decoder, not from the preview drawables.
                     int num=gp.gid.getFrameCount();
-                    FileOutputStream fis =null;
+                    FileOutputStream fos =null;
                     AnimatedGifEncoder as = new AnimatedGifEncoder();
                     try
                     {
                         // Opened in append mode, but the name was just checked as missing, so
                         // writing starts from an empty file.
-                        fis = new FileOutputStream(file, true);
-                        if (!as.start(fis))
+                        fos = new FileOutputStream(file, true);
+                        if (!as.start(fos))
                         {
                             handler.obtainMessage(1,"start failed").sendToTarget();
-                            fis.close();
+                            fos.close();
                             return;
                         }
                     } catch (IOException e)
@@ -311,7 +311,7 @@ public class GifFliper extends Activity
                     }
 
                     boolean ok=as.finish();//发出完毕信号
-                    try {fis.flush();fis.close();} catch (IOException e) {ok=false;}//关闭
+                    try {fos.flush();fos.close();} catch (IOException e) {ok=false;}//关闭
 
                     handler.obtainMessage(1,ok?"倒放完毕，保存在"+file:"倒放失败").sendToTarget();
                     break;

@@ -138,18 +138,18 @@ public class SpeedChanger extends Activity
 		}  
 		
 		@Override  
-		public void onProgressChanged(DoubleSeekBar seekBar, double progressHigh,double progressLow){  
+		public void onProgressChanged(DoubleSeekBar seekBar, double progressLow,double progressHigh){  
 		}  
 		
 		@Override  
-		public void onProgressAfter(int state, double progressHigh,double progressLow){
-			// After a thumb is released, the preview jumps to the bound that moved: state 1 goes
-			// to the high value, state 2 to the low value, and other states leave the position
-			// unchanged.
+		public void onProgressAfter(int state, double progressLow,double progressHigh){
+			// After a thumb is released, the preview jumps to the bound that moved: the low thumb
+			// goes to the low value, the high thumb to the high value, and other states leave the
+			// position unchanged.
 			if(state==DoubleSeekBar.CLICK_ON_LOW)
-			gifDrawable.seekTo((int)progressHigh);
-			else if(state==DoubleSeekBar.CLICK_ON_HIGH)
 			gifDrawable.seekTo((int)progressLow);
+			else if(state==DoubleSeekBar.CLICK_ON_HIGH)
+			gifDrawable.seekTo((int)progressHigh);
 		}  		
 			
 	}

@@ -176,9 +176,9 @@ public class AVMixActivity extends Activity{
 			String destfile = basepath + ".aac";
 			// The region picked on the seek bar bounds the part of the audio that gets transcoded.
 			long start = rsb.getTo_has_low();
-			long dur = rsb.getTo_has_high();
+			long end = rsb.getTo_has_high();
 			TranscodeProgressListener tpl = new TranscodeProgressListener(basepath);
-			AACTransformer at = new AACTransformer(srcfile, destfile, start, dur, tpl);
+			AACTransformer at = new AACTransformer(srcfile, destfile, start, end, tpl);
 			at.setBitrate(192);
 			at.start();
 		}

@@ -171,8 +171,7 @@ public class EditorImageView extends SurfaceView implements SurfaceHolder.Callba
 					}
 
 				}
-				// These undo the three outer saves at 452, 454 and 477. The inner saves are
-				// restored in place.
+				// These undo the three outer saves above. The inner saves are restored in place.
 				canvas.restore();
 				canvas.restore();
 				canvas.restore();
