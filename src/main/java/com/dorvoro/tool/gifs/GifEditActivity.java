@@ -554,13 +554,11 @@ public class GifEditActivity extends Activity {
 			// Picks the first free name. If edit0.gif and edit1.gif already exist, the output goes
 			// to edit2.gif.
 			String basepath = MainActivity.dir + "/dorvoro/edit";
-			String nowpath = basepath + gifi;
-			nowpath = nowpath + ".gif";
+			String nowpath = basepath + gifi + ".gif";
 			File file = new File(nowpath);
 			while (file.exists()) {
 				gifi++;
-				nowpath = basepath + gifi;
-				nowpath = nowpath + ".gif";
+				nowpath = basepath + gifi + ".gif";
 				file = new File(nowpath);
 			}
 			FileOutputStream fos = null;
