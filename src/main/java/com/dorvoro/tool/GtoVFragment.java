@@ -438,7 +438,6 @@ public class GtoVFragment extends Fragment{
             }
 
             mediaMuxer.stop();  // 停止混流
-            mediaMuxer.release();  // 混流器资源释放
             return true;
         } catch (IOException e) {
         	Log.e("gtov", "Mixer Error 1 " + e.getMessage());
